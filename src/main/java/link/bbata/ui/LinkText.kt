@@ -1,0 +1,48 @@
+package link.bbata.ui
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+/** URL 인식 — 본문에서 겉 링크 자리를 잡는다.
+ *  스킴 있는 건 거의 오탐 없지만 도메인만 적힌 건 문장과 엉킬 수 있어, 알려진 겉 TLD 만.
+ *  붙은 구두점(. , ) ! ? ")를 너그럽게 잘라낸다. */
+object LinkText {
+    data class Found(val start: Int, val end: Int, val url: String)
+
+    // 도메인 꼬리(어미) 한정 — TLD 자리에 없는 한 안 붙잡음. 스킴 없는 토막은 href 가 https 를 붙인다.
+    private val PATTERN = Regex(
+        """(?i)(?<![a-z0-9.@-])""" +
+        """(https?://[^\s<>"']+|""" +
+        """(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\.)+(?:com|net|org|io|kr|co|dev|app|me|link|info|biz|xyz|cloud|ai)""" +
+        """(?![a-z0-9-])(?::\d{1,5})?(?:/[^\s<>"']*)?)"""
+    )
+    private const val TRAILING = ".,;:!?)]}'\"…"
+
+    /**
+     * Start and end are indices into text with end exclusive, ready for substring.
+     */
+    fun find(text: String): List<Found> = PATTERN.findAll(text).mapNotNull { m ->
+        var e = m.range.last + 1
+        // Trailing punctuation is trimmed but never past the match start, so "example.com)." gives
+        // "example.com".
+        while (e > m.range.first && text[e - 1] in TRAILING) e--
+        val raw = text.substring(m.range.first, e)
+        // Matches shorter than four characters after trimming are dropped.
+        if (raw.length < 4) null else Found(m.range.first, e, raw)
+    }.toList()
+
+    /** 열 때 실제로 열 주소 — 스킴 없으면 https. */
+    fun href(raw: String): String =
+        if (raw.startsWith("http://", true) || raw.startsWith("https://", true)) raw else "https://$raw"
+
+    /** 기본 앱(브라우저)으로 연다 — 닿을 앱 없음(ActivityNotFoundException)은 삼킨다. */
+    fun open(ctx: Context, url: String) {
+        // Only ActivityNotFoundException is swallowed; any other failure is rethrown to the
+        // caller.
+        runCatching {
+            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }.onFailure { if (it !is ActivityNotFoundException) throw it }
+    }
+}
