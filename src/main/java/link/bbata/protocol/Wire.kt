@@ -1,6 +1,9 @@
 package link.bbata.protocol
 
 import java.io.ByteArrayOutputStream
+import java.util.UUID
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /**
  * 와이어 포맷:  [1바이트 타입][4바이트 길이(big-endian)][페이로드]
@@ -12,7 +15,7 @@ object Wire {
     fun encode(type: FrameType, payload: ByteArray): ByteArray {
         require(payload.size <= 65536) { "프레임이 상한을 넘음: ${payload.size}" }
         val out = ByteArrayOutputStream(5 + payload.size)
-        out.write(type.code)
+        out.write(type.code.toInt())
         val len = payload.size
         // High byte first; write keeps only the low 8 bits, so 300 becomes 00 00 01 2C.
         out.write((len ushr 24) and 0xFF)
@@ -95,3 +98,28 @@ object Wire {
         }
     }
 }
+
+
+/** 와이어포맷 버전 */
+const val PROTOCOL_VERSION = 9
+
+val BBATA_SERVICE_UUID: UUID = UUID.fromString("b7a70001-9c4e-4f2a-8d61-3f7ac9e10b55")
+val BBATA_TX_UUID: UUID = UUID.fromString("b7a70002-9c4e-4f2a-8d61-3f7ac9e10b55") // 클라→서버 Write
+val BBATA_RX_UUID: UUID = UUID.fromString("b7a70003-9c4e-4f2a-8d61-3f7ac9e10b55") // 서버→클라 Notify
+/**
+ * Standard Bluetooth Client Characteristic Configuration descriptor; a client writes it to turn on
+ * notifications for the RX characteristic.
+ */
+val CCC_DESCRIPTOR_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+
+/** 모르는 필드는 무시하고 기본값도 인코딩하는 와이어용 Json */
+val wireJson: Json = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
+
+/**
+ * Reified T lets the serializer be resolved at each call site.
+ */
+inline fun <reified T> T.toJsonBytes(): ByteArray =
+    wireJson.encodeToString<T>(this).toByteArray(Charsets.UTF_8)
