@@ -46,7 +46,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                     peer = event.fromIdKeyHex,
                     mine = false,
                     text = content.text,
-                    at = System.currentTimeMillis(),
+                    ts = System.currentTimeMillis(),
                     read = viewing,
                     replyTo = content.replyTo,
                 ))
@@ -169,7 +169,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                     node.store.add(StoredMessage(
                         id = payload.id.ifBlank { UUID.randomUUID().toString() },
                         peer = env.from, mine = false, text = payload.text,
-                        at = System.currentTimeMillis(), read = viewing,
+                        ts = System.currentTimeMillis(), read = viewing,
                         replyTo = payload.replyTo))
                     val who = node.store.contact(env.from)?.name ?: "알 수 없음"
                     // hops counts the relays the envelope passed through, so adding one gives the
@@ -253,7 +253,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                     // and incoming ones are read only while that chat is open.
                     node.store.add(StoredMessage(
                         id = event.fileId, peer = peer, mine = !event.incoming,
-                        text = event.name, at = System.currentTimeMillis(), isFile = true,
+                        text = event.name, ts = System.currentTimeMillis(),
                         kind = "file", fileName = event.name, fileSize = event.total,
                         progress = frac, read = !event.incoming || node.notifier.openChatKey == peer))
                 } else node.store.updateFile(event.fileId, progress = frac)
@@ -262,14 +262,14 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
             is TE.FileSent -> node.store.updateFile(event.fileId, progress = 1f)
 
             is TE.FileReceived -> {
-                node.store.updateFile(event.fileId, progress = 1f, localPath = event.path)
+                node.store.updateFile(event.fileId, progress = 1f, path = event.path)
                 val who = node.store.contact(event.idKeyHex)?.name ?: "알 수 없음"
                 node.notifier.notifyMessage(event.idKeyHex, who, "파일: ${event.name}")
             }
 
             is TE.FileFailed -> {
                 // fileId가 "-"이면 갱신할 메시지가 없다
-                if (event.fileId != "-") node.store.updateFile(event.fileId, progress = 0f, failed = event.reason)
+                if (event.fileId != "-") node.store.updateFile(event.fileId, progress = 0f, error = event.reason)
                 node.pushLog("파일 전송 실패: ${event.reason}")
                 Log.w("BBata", "파일 전송 실패: ${event.reason}")
             }

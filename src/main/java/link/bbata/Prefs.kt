@@ -57,6 +57,11 @@ class Prefs(ctx: Context) {
         get() = sp.getBoolean(KEY_NOTI_PREVIEW, true)
         set(v) { sp.edit().putBoolean(KEY_NOTI_PREVIEW, v).apply() }
 
+    /** Onboarding is done: later launches open Home instead of the first-run screen. */
+    var onboarded: Boolean
+        get() = sp.getBoolean(KEY_ONBOARDED, false)
+        set(v) { sp.edit().putBoolean(KEY_ONBOARDED, v).apply() }
+
     /** Per-chat notification mute. */
     fun isMuted(peerKey: String): Boolean =
         sp.getStringSet(KEY_MUTED, emptySet())!!.contains(peerKey)
@@ -111,5 +116,6 @@ class Prefs(ctx: Context) {
         private const val KEY_MSG_NOTI   = "message_notifications"
         private const val KEY_NOTI_PREVIEW = "notification_preview"
         private const val KEY_MUTED      = "muted_chats"
+        private const val KEY_ONBOARDED  = "onboarded"
     }
 }

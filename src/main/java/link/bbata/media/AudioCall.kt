@@ -21,15 +21,16 @@ import android.util.Log
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import link.bbata.Prefs
 
 /**
  * 음성 통화. 구성:
  *  - 녹음원: VOICE_COMMUNICATION
- *  - 재생: USAGE_VOICE_COMMUNICATION, MODE_IN_COMMUNICATION, 수화부(스피커폰 아님)
+ *  - 재생: USAGE_VOICE_COMMUNICATION, MODE_IN_COMMUNICATION, 수화부(설정에 따라 스피커폰)
  *  - 코덱: 쓸 수 있는 음성용 인코더를 OPUS, AMR-WB, AMR-NB 순으로 고른다.
  *  - 하드웨어 에코억제/잡음억제/자동게인 (가용한 기기에서)
  *
- * 스피커폰은 setSpeaker() 로 토글. 기본은 수화부.
+ * 스피커폰은 setSpeaker() 로 토글. 기본은 수화부, 설정(Prefs.speakerDefault)이 켜져 있으면 스피커.
  */
 class AudioCall(
     private val ctx: Context,
@@ -149,6 +150,7 @@ class AudioCall(
         am.mode = AudioManager.MODE_IN_COMMUNICATION
         @Suppress("DEPRECATION")
         am.isSpeakerphoneOn = false   // 기본은 수화부
+        if (Prefs(ctx).speakerDefault) setSpeaker(true)
 
         // 통화 볼륨이 최대의 60% 미만이면 70% 로 올린다
         val cur = runCatching { am.getStreamVolume(AudioManager.STREAM_VOICE_CALL) }.getOrDefault(-1)

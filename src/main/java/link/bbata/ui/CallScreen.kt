@@ -45,6 +45,7 @@ import kotlinx.coroutines.delay
 import link.bbata.Dbg
 import link.bbata.Friend
 import link.bbata.Node
+import link.bbata.Prefs
 
 /** 반투명 검정 스크림 색. */
 val ScrimColor = Color(0x66000000)
@@ -61,8 +62,8 @@ fun CallOverlay(node: Node) {
     LaunchedEffect(state) { Dbg.i("BBata/Call", "화면 상태=$state") }
 
     // Returning here drops the remembered muted, speaker, seconds and showReasons values and both
-    // permission launchers from composition, so each new call starts unmuted, with the speaker off
-    // and the clock at 0.
+    // permission launchers from composition, so each new call starts unmuted, with the speaker as
+    // Prefs.speakerDefault says and the clock at 0.
     if (state is Node.CallState.Idle) return
 
     val peerKey = when (val s = state) {
@@ -77,8 +78,9 @@ fun CallOverlay(node: Node) {
     val friend = friends.firstOrNull { it.idKeyHex == peerKey }
     val name = friend?.name ?: "알 수 없음"
 
+    val prefs = Prefs(LocalContext.current)
     var muted by remember { mutableStateOf(false) }
-    var speaker by remember { mutableStateOf(false) }
+    var speaker by remember { mutableStateOf(prefs.speakerDefault) }
     var seconds by remember { mutableStateOf(0L) }
     var showReasons by remember { mutableStateOf(false) }
     val active = state as? Node.CallState.Active
@@ -113,7 +115,10 @@ fun CallOverlay(node: Node) {
     }
 
     Box(
-        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface),
+        // The ringing screen is coloured unless Prefs.colorRing is off.
+        modifier = Modifier.fillMaxSize().background(
+            if (state is Node.CallState.Incoming && prefs.colorRing) MaterialTheme.colorScheme.primaryContainer
+            else MaterialTheme.colorScheme.surface),
         contentAlignment = Alignment.TopCenter,
     ) {
         Column(

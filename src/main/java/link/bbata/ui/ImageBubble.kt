@@ -3,6 +3,7 @@ package link.bbata.ui
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import link.bbata.data.StoredMessage
 
-private const val THUMB_PX = 720
+internal const val THUMB_PX = 720
 
 @Composable
 fun ImageBody(m: StoredMessage, onOpen: () -> Unit) {
@@ -55,7 +56,7 @@ fun ImageBody(m: StoredMessage, onOpen: () -> Unit) {
     val boxHeight = bmp?.let { (it.height * 240f / it.width).dp.coerceAtMost(320.dp) } ?: 160.dp
     val name = m.fileName ?: "사진"
 
-    Column(modifier = Modifier.width(240.dp)) {
+    Column(modifier = Modifier.width(240.dp).clickable(onClick = onOpen)) {
         Box(
             modifier = Modifier.fillMaxWidth().height(boxHeight).clip(RoundedCornerShape(10.dp))
                 .background(Color.Black.copy(alpha = 0.12f)),
@@ -112,7 +113,7 @@ fun isImageName(name: String?): Boolean {
 /**
  * KB is truncated and MB is formatted in the default locale. 1536 gives "1 KB".
  */
-private fun humanBytesShort(b: Long): String = when {
+internal fun humanBytesShort(b: Long): String = when {
     b >= 1024 * 1024 -> String.format("%.1f MB", b / 1024.0 / 1024.0)
     b >= 1024 -> "${b / 1024} KB"
     else -> "$b B"

@@ -3,6 +3,7 @@ package link.bbata.ui
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -147,7 +148,7 @@ fun VideoBody(m: StoredMessage, onOpen: () -> Unit) {
     val durMs by produceState(0L, path) {
         value = if (path == null) 0L else withContext(Dispatchers.IO) { VideoThumbs.durationMs(path) }
     }
-    Column(Modifier.size(240.dp, 190.dp)) {
+    Column(Modifier.size(240.dp, 190.dp).clickable(onClick = onOpen)) {
         Box(Modifier.fillMaxWidth().height(150.dp).background(Color.Black.copy(alpha = 0.85f)), contentAlignment = Alignment.Center) {
             thumb?.let { Image(it.asImageBitmap(), contentDescription = m.fileName, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) }
             // Below 1 the progress shows as a percentage, so 0.42 shows "42%".

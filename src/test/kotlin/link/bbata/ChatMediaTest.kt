@@ -1,0 +1,149 @@
+package link.bbata
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import link.bbata.ComposeDriver.click
+import link.bbata.ComposeDriver.nodes
+import link.bbata.ComposeDriver.shows
+import link.bbata.ComposeDriver.waitFor
+import link.bbata.ComposeDriver.waitUntil
+import link.bbata.data.StoredMessage
+import link.bbata.identity.Identity
+import link.bbata.media.VoicePlayer
+import link.bbata.transport.Peer
+import link.bbata.transport.PeerState
+import link.bbata.transport.TransportEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class ChatMediaTest {
+
+    private val key = "cd".repeat(32)
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun launch(chat: Boolean): Pair<MainActivity, Node> {
+        Prefs(app).onboarded = true
+        val node = (app as BBataApp).node
+        node.store.seeContact(key, "민지")
+        node.store.awaitIdle()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (chat) a.route.value = Route.Chat(key)
+        waitFor(a, "민지")
+        return a to node
+    }
+
+    /** Taps the attach button and answers the system picker with [f], as the picker would. */
+    private fun pick(a: Activity, f: File) {
+        click(a, "파일 첨부")
+        val req = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        waitFor(a, f.name)
+    }
+
+    private fun file(name: String, body: ByteArray) = File(app.cacheDir, name).apply { writeBytes(body) }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun pickedFilesAreQueuedAndOpen() {
+        val (a, node) = launch(chat = true)
+        pick(a, file("메모.txt", "hello".toByteArray()))
+        val sent = node.store.conversation(key).single()
+        assertTrue(sent.pending && sent.kind == "file" && sent.progress < 1f)
+        assertEquals("hello", File(sent.sourcePath!!).readText())
+        assertTrue(shows(a, "5 B"))
+
+        pick(a, file("cat.png", ByteArray(64) { it.toByte() }))
+        click(a, "cat.png")
+        waitFor(a, "두 손가락으로 확대할 수 있습니다")
+        click(a, "← 닫기")
+
+        pick(a, file("doc.pdf", MINI_PDF.toByteArray()))
+        click(a, "열기")
+        waitUntil("pdf viewer") { shows(a, "1 / ") || shows(a, "문서를 열 수 없습니다") }
+        click(a, "← 닫기")
+
+        val clip = file("clip.mp4", ByteArray(32))
+        pick(a, clip)
+        click(a, "clip.mp4")
+        waitUntil("player") { views(a.window.decorView).any { it is VideoView } }
+        val player = views(a.window.decorView).filterIsInstance<VideoView>().single()
+        assertTrue(shadowOf(player).videoPath.endsWith("clip.mp4"))
+        click(a, "← 닫기")
+    }
+
+    @Test
+    fun voiceNoteIsRecordedSentAndPlays() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (a, node) = launch(chat = true)
+        click(a, "음성 메시지 녹음")
+        waitFor(a, "녹음 중 1초")
+        click(a, "전송")
+        waitFor(a, "음성 1초")
+        val note = node.store.conversation(key).single()
+        assertEquals("음성 1초", note.fileName)
+
+        val path = note.sourcePath!!
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(1000, 0))
+        click(a, "재생")
+        waitFor(a, "재생 중")
+        assertEquals(path, VoicePlayer.playingPath)
+        click(a, "정지")
+    }
+
+    @Test
+    fun coViewFromPeerFollowsSyncAndEnds() {
+        val img = file("view.png", ByteArray(64) { 1 }).absolutePath
+        val (a, node) = launch(chat = false)
+        node.store.add(StoredMessage(id = "f1", peer = key, mine = false, text = "view.png", ts = 1,
+            kind = "file", fileName = "view.png", fileSize = 64, filePath = img))
+        // The peer is in reach, as the transport would report it; otherwise the co-view ends itself.
+        val peers = node.transport.javaClass.getDeclaredField("_peers").apply { isAccessible = true }
+            .get(node.transport) as MutableStateFlow<List<Peer>>
+        peers.value = listOf(Peer("e", "a", "민지", Identity.unhex(key), state = PeerState.READY))
+        waitUntil("peer reachable") { node.friends.value.any { it.idKeyHex == key && it.reachable } }
+        val events = NodeEventCollector(node, node.scope)
+
+        runBlocking { events.emit(TransportEvent.ViewStarted(key, "f1", "view.png", "image")) }
+        waitFor(a, "상대가 보여주는 중입니다")
+        runBlocking { events.emit(TransportEvent.ViewSynced(key, 1f, 300f, 0f, 0)) }
+        waitUntil("viewer follows the sync") {
+            nodes(a).any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("사진") &&
+                it.boundsInRoot.left == 300f }
+        }
+        runBlocking { events.emit(TransportEvent.ViewEnded(key)) }
+        waitUntil("co-view closed") { !shows(a, "상대가 보여주는 중입니다") }
+
+        runBlocking { events.emit(TransportEvent.ViewStarted(key, "f1", "view.png", "image")) }
+        waitFor(a, "상대가 보여주는 중입니다")
+        peers.value = emptyList()
+        waitUntil("co-view ends when the peer leaves") { node.coView.value == null && !shows(a, "상대가 보여주는 중입니다") }
+    }
+
+    private companion object {
+        // One blank page.
+        const val MINI_PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
+            "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
+            "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n" +
+            "trailer<</Root 1 0 R>>\n%%EOF\n"
+    }
+}
