@@ -396,10 +396,10 @@ class Node(private val ctx: Context) {
         teardownCall()
     }
 
-    fun setMuted(m: Boolean) { audio?.setMuted(m) }
+    fun setMuted(m: Boolean) { audio?.muted = m }
     fun setSpeaker(on: Boolean) { audio?.setSpeaker(on) }
     val muted: Boolean get() = audio?.muted ?: false
-    val isSpeakerOn: Boolean get() = audio?.isSpeakerOn() ?: false
+    val isSpeakerOn: Boolean get() = audio?.isSpeakerOn ?: false
 
     /** 수동 새로고침 — 누가 어느 경로로 닿는지를 지금 다시 묻는다. */
     fun refreshSeenFrom() = transport.askWhereAmIAll()

@@ -179,7 +179,7 @@ private fun MessageHitRow(hit: MessageHit, query: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Dot(p: Presence) {
+internal fun Dot(p: Presence) {
     val c = when (p) {
         Presence.ONLINE -> MaterialTheme.colorScheme.primary
         Presence.STANDBY -> MaterialTheme.colorScheme.tertiary

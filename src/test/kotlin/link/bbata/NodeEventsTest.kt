@@ -1,0 +1,51 @@
+package link.bbata
+
+import android.app.NotificationManager
+import kotlinx.coroutines.runBlocking
+import link.bbata.crypto.SealedBox
+import link.bbata.crypto.b64
+import link.bbata.identity.Identity
+import link.bbata.protocol.Content
+import link.bbata.protocol.Envelope
+import link.bbata.protocol.toJsonBytes
+import link.bbata.protocol.wireJson
+import link.bbata.transport.TransportEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Transport events as the node's event loop hands them to [NodeEventCollector]. */
+@RunWith(RobolectricTestRunner::class)
+class NodeEventsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val node get() = (app as BBataApp).node
+    private val friend = Identity.fromSeed(ByteArray(32) { 5 }, "수아")
+
+    private fun emit(e: TransportEvent) = runBlocking { NodeEventCollector(node, node.scope).emit(e) }
+
+    @Test
+    fun anIncomingMessageIsStoredUnreadAndNotified() {
+        node.store.seeContact(friend.hexPublic, "수아")
+        emit(TransportEvent.Message(friend.hexPublic, Content(id = "m1", text = "안녕").toJsonBytes()))
+        val m = node.store.byId("m1")!!
+        assertFalse(m.mine || m.read)
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("수아", n.extras.getString("android.title"))
+        assertEquals("안녕", n.extras.getCharSequence("android.text").toString())
+    }
+
+    @Test
+    fun aRelayEnvelopeForThisNodeIsOpenedOnceAndStored() {
+        val sealed = SealedBox.seal(node.identity.staticX25519Public, Content(id = "r1", text = "멀리서").toJsonBytes())!!
+        val env = Envelope(id = "e1", from = friend.hexPublic, to = node.identity.hexPublic, ts = 1, ttl = 3, hops = 1, payload = sealed.b64())
+        val json = wireJson.encodeToString(Envelope.serializer(), env)
+        emit(TransportEvent.RelayEnvelope("neighbour", json))
+        emit(TransportEvent.RelayEnvelope("neighbour", json))
+        assertEquals(listOf("멀리서"), node.store.messages.value.filter { it.peer == friend.hexPublic }.map { it.text })
+        assertEquals(1, node.log.value.count { it.contains("2명을 거쳐") })
+    }
+}
