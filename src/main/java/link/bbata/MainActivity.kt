@@ -45,9 +45,11 @@ class MainActivity : ComponentActivity() {
         handleIntent(intent)
         val node = node
         setContent {
+            val content = MainContent(node, this@MainActivity, node.running.collectAsState(), this@MainActivity, route)
             MaterialTheme {
                 Box {
-                    Scaffold(content = MainContent(node, this@MainActivity, node.running.collectAsState(), this@MainActivity, route))
+                    // Called through a lambda: the class gets no generic invoke bridge for Scaffold to call.
+                    Scaffold { pad -> content(pad) }
                     CoViewOverlay(node)
                     CallOverlay(node)
                 }

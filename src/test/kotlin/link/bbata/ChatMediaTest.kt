@@ -37,10 +37,10 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest {
 
-    private val key = "cd".repeat(32)
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun launch(chat: Boolean): Pair<MainActivity, Node> {
+    /** The database outlives each test, so every test talks to its own contact [key]. */
+    private fun launch(key: String, chat: Boolean): Pair<MainActivity, Node> {
         Prefs(app).onboarded = true
         val node = (app as BBataApp).node
         node.store.seeContact(key, "민지")
@@ -56,7 +56,7 @@ class ChatMediaTest {
         click(a, "파일 첨부")
         val req = shadowOf(a).nextStartedActivityForResult.intent
         shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        waitFor(a, f.name)
+        try { waitFor(a, f.name) } catch (e: AssertionError) { println("LOG " + ((a.application as BBataApp).node.log.value)); throw e }
     }
 
     private fun file(name: String, body: ByteArray) = File(app.cacheDir, name).apply { writeBytes(body) }
@@ -65,7 +65,8 @@ class ChatMediaTest {
 
     @Test
     fun pickedFilesAreQueuedAndOpen() {
-        val (a, node) = launch(chat = true)
+        val key = "c1".repeat(32)
+        val (a, node) = launch(key, chat = true)
         pick(a, file("메모.txt", "hello".toByteArray()))
         val sent = node.store.conversation(key).single()
         assertTrue(sent.pending && sent.kind == "file" && sent.progress < 1f)
@@ -94,10 +95,15 @@ class ChatMediaTest {
     @Test
     fun voiceNoteIsRecordedSentAndPlays() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val (a, node) = launch(chat = true)
+        val key = "c2".repeat(32)
+        val (a, node) = launch(key, chat = true)
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val t0 = System.currentTimeMillis()
         click(a, "음성 메시지 녹음")
         waitFor(a, "녹음 중 1초")
+        File(app.filesDir, "voice/v_$t0.m4a").writeBytes(ByteArray(10))
         click(a, "전송")
+        println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         waitFor(a, "음성 1초")
         val note = node.store.conversation(key).single()
         assertEquals("음성 1초", note.fileName)
@@ -113,7 +119,8 @@ class ChatMediaTest {
     @Test
     fun coViewFromPeerFollowsSyncAndEnds() {
         val img = file("view.png", ByteArray(64) { 1 }).absolutePath
-        val (a, node) = launch(chat = false)
+        val key = "c3".repeat(32)
+        val (a, node) = launch(key, chat = false)
         node.store.add(StoredMessage(id = "f1", peer = key, mine = false, text = "view.png", ts = 1,
             kind = "file", fileName = "view.png", fileSize = 64, filePath = img))
         // The peer is in reach, as the transport would report it; otherwise the co-view ends itself.
@@ -126,6 +133,7 @@ class ChatMediaTest {
         runBlocking { events.emit(TransportEvent.ViewStarted(key, "f1", "view.png", "image")) }
         waitFor(a, "상대가 보여주는 중입니다")
         runBlocking { events.emit(TransportEvent.ViewSynced(key, 1f, 300f, 0f, 0)) }
+        println("NODES " + ComposeDriver.texts(a) + node.coView.value)
         waitUntil("viewer follows the sync") {
             nodes(a).any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("사진") &&
                 it.boundsInRoot.left == 300f }

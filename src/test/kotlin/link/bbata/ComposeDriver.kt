@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import link.bbata.data.BbataDb
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -18,6 +19,14 @@ import java.time.Duration
 object ComposeDriver {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Each test gets a new Application, but BbataDb keeps one process-wide instance on the first test's
+     * files: drop it, so the node of this test opens its own empty database. Call from @Before.
+     */
+    fun freshDatabase() {
+        BbataDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     /** Runs the main looper (and lets background coroutines run) until [cond] holds, or fails after [ms]. */
     fun waitUntil(what: String, ms: Long = 10_000, cond: () -> Boolean) {

@@ -6,6 +6,7 @@ import androidx.startup.InitializationProvider
 import link.bbata.service.BBataService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,8 @@ import java.io.File
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun fresh() = ComposeDriver.freshDatabase()
 
     @Test
     fun firstRunShowsOnboardingAndTheNextRunHome() {

@@ -12,6 +12,7 @@ import link.bbata.protocol.wireJson
 import link.bbata.transport.TransportEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,12 +28,14 @@ class NodeEventsTest {
 
     private fun emit(e: TransportEvent) = runBlocking { NodeEventCollector(node, node.scope).emit(e) }
 
+    @Before fun fresh() = ComposeDriver.freshDatabase()
+
     @Test
     fun anIncomingMessageIsStoredUnreadAndNotified() {
         node.store.seeContact(friend.hexPublic, "수아")
         emit(TransportEvent.Message(friend.hexPublic, Content(id = "m1", text = "안녕").toJsonBytes()))
         val m = node.store.byId("m1")!!
-        assertFalse(m.mine || m.read)
+        assertFalse(m.toString(), m.mine || m.read)
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("수아", n.extras.getString("android.title"))
         assertEquals("안녕", n.extras.getCharSequence("android.text").toString())

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class QrTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
     private val node get() = (app as BBataApp).node
     private val friend = Identity.fromSeed(ByteArray(32) { 7 }, "민지")
     private val realCamera = bindQrCamera

@@ -6,6 +6,7 @@ import link.bbata.data.matchIndices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,8 @@ class StoreTest {
 
     private fun msg(id: String, ts: Long, mine: Boolean = true, pending: Boolean = false, text: String = "t$id") =
         StoredMessage(id = id, peer = "p", mine = mine, text = text, ts = ts, pending = pending)
+
+    @Before fun fresh() = ComposeDriver.freshDatabase()
 
     @Test
     fun storeRulesHoldAndSurviveReopening() {
