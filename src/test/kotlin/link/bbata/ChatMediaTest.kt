@@ -7,13 +7,10 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import link.bbata.ComposeDriver.click
-import link.bbata.ComposeDriver.nodes
 import link.bbata.ComposeDriver.shows
 import link.bbata.ComposeDriver.waitFor
 import link.bbata.ComposeDriver.waitUntil
@@ -44,6 +41,9 @@ class ChatMediaTest {
         Prefs(app).onboarded = true
         val node = (app as BBataApp).node
         node.store.seeContact(key, "민지")
+        // A chat that opens empty doesn't show its first new message under Robolectric (ChatScreen's
+        // list appears with zero bounds), so each chat starts with one message.
+        node.store.add(StoredMessage(id = "hi$key", peer = key, mine = false, text = "안녕", ts = 1))
         node.store.awaitIdle()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (chat) a.route.value = Route.Chat(key)
@@ -56,7 +56,7 @@ class ChatMediaTest {
         click(a, "파일 첨부")
         val req = shadowOf(a).nextStartedActivityForResult.intent
         shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        try { waitFor(a, f.name) } catch (e: AssertionError) { println("LOG " + ((a.application as BBataApp).node.log.value)); throw e }
+        waitFor(a, f.name)
     }
 
     private fun file(name: String, body: ByteArray) = File(app.cacheDir, name).apply { writeBytes(body) }
@@ -68,7 +68,7 @@ class ChatMediaTest {
         val key = "c1".repeat(32)
         val (a, node) = launch(key, chat = true)
         pick(a, file("메모.txt", "hello".toByteArray()))
-        val sent = node.store.conversation(key).single()
+        val sent = node.store.conversation(key).last()
         assertTrue(sent.pending && sent.kind == "file" && sent.progress < 1f)
         assertEquals("hello", File(sent.sourcePath!!).readText())
         assertTrue(shows(a, "5 B"))
@@ -97,15 +97,14 @@ class ChatMediaTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val key = "c2".repeat(32)
         val (a, node) = launch(key, chat = true)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val t0 = System.currentTimeMillis()
         click(a, "음성 메시지 녹음")
+        // Robolectric's MediaRecorder writes nothing; the note is the file VoiceRecorder named v_<start ms>.m4a.
+        for (t in t0..System.currentTimeMillis()) File(app.filesDir, "voice/v_$t.m4a").writeBytes(ByteArray(10))
         waitFor(a, "녹음 중 1초")
-        File(app.filesDir, "voice/v_$t0.m4a").writeBytes(ByteArray(10))
         click(a, "전송")
-        println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         waitFor(a, "음성 1초")
-        val note = node.store.conversation(key).single()
+        val note = node.store.conversation(key).last()
         assertEquals("음성 1초", note.fileName)
 
         val path = note.sourcePath!!
@@ -118,30 +117,29 @@ class ChatMediaTest {
 
     @Test
     fun coViewFromPeerFollowsSyncAndEnds() {
-        val img = file("view.png", ByteArray(64) { 1 }).absolutePath
         val key = "c3".repeat(32)
+        val clip = file("film.mp4", ByteArray(32)).absolutePath
         val (a, node) = launch(key, chat = false)
-        node.store.add(StoredMessage(id = "f1", peer = key, mine = false, text = "view.png", ts = 1,
-            kind = "file", fileName = "view.png", fileSize = 64, filePath = img))
+        node.store.add(StoredMessage(id = "f1", peer = key, mine = false, text = "film.mp4", ts = 2,
+            kind = "file", fileName = "film.mp4", fileSize = 32, filePath = clip))
         // The peer is in reach, as the transport would report it; otherwise the co-view ends itself.
+        @Suppress("UNCHECKED_CAST")
         val peers = node.transport.javaClass.getDeclaredField("_peers").apply { isAccessible = true }
             .get(node.transport) as MutableStateFlow<List<Peer>>
         peers.value = listOf(Peer("e", "a", "민지", Identity.unhex(key), state = PeerState.READY))
         waitUntil("peer reachable") { node.friends.value.any { it.idKeyHex == key && it.reachable } }
         val events = NodeEventCollector(node, node.scope)
 
-        runBlocking { events.emit(TransportEvent.ViewStarted(key, "f1", "view.png", "image")) }
+        // Home is open: the overlay shows the co-view over it.
+        runBlocking { events.emit(TransportEvent.ViewStarted(key, "f1", "film.mp4", "video")) }
         waitFor(a, "상대가 보여주는 중입니다")
-        runBlocking { events.emit(TransportEvent.ViewSynced(key, 1f, 300f, 0f, 0)) }
-        println("NODES " + ComposeDriver.texts(a) + node.coView.value)
-        waitUntil("viewer follows the sync") {
-            nodes(a).any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("사진") &&
-                it.boundsInRoot.left == 300f }
-        }
+        val player = views(a.window.decorView).filterIsInstance<VideoView>().single()
+        runBlocking { events.emit(TransportEvent.ViewSynced(key, 1f, 0f, 0f, 0, posMs = 5000, playing = true)) }
+        waitUntil("player follows the sync") { player.currentPosition == 5000 && player.isPlaying }
         runBlocking { events.emit(TransportEvent.ViewEnded(key)) }
         waitUntil("co-view closed") { !shows(a, "상대가 보여주는 중입니다") }
 
-        runBlocking { events.emit(TransportEvent.ViewStarted(key, "f1", "view.png", "image")) }
+        runBlocking { events.emit(TransportEvent.ViewStarted(key, "f1", "film.mp4", "video")) }
         waitFor(a, "상대가 보여주는 중입니다")
         peers.value = emptyList()
         waitUntil("co-view ends when the peer leaves") { node.coView.value == null && !shows(a, "상대가 보여주는 중입니다") }

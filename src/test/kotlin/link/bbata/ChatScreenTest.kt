@@ -9,6 +9,7 @@ import link.bbata.data.StoredMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,8 +19,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
 
+    private val key = "ab".repeat(32)
+
+    @Before fun fresh() = ComposeDriver.freshDatabase()
+
     /** Lands on Home as an onboarded user with contact 민지, then opens her chat as the app's navigation does. */
-    private fun openChat(key: String, focusId: String? = null, seed: (Node) -> Unit = {}): Pair<MainActivity, Node> {
+    private fun openChat(focusId: String? = null, seed: (Node) -> Unit = {}): Pair<MainActivity, Node> {
         val app = RuntimeEnvironment.getApplication()
         Prefs(app).onboarded = true
         val node = (app as BBataApp).node
@@ -34,9 +39,7 @@ class ChatScreenTest {
 
     @Test
     fun sendReplyEditRevoke() {
-        // Each test has its own peer: the default database is one instance per process, shared by tests.
-        val key = "ab".repeat(32)
-        val (a, node) = openChat(key)
+        val (a, node) = openChat()
         type(a, "   ")
         click(a, "보내기")
         assertTrue(node.store.conversation(key).isEmpty())
@@ -71,8 +74,7 @@ class ChatScreenTest {
 
     @Test
     fun focusedMessageIsScrolledToAndSearchStepsThroughHits() {
-        val key = "cd".repeat(32)
-        val (a, _) = openChat(key, focusId = "m40") { node ->
+        val (a, _) = openChat(focusId = "m40") { node ->
             val t0 = System.currentTimeMillis() - 60_000
             for (i in 0 until 60) node.store.add(StoredMessage(id = "m$i", peer = key, mine = i % 2 == 0,
                 text = if (i % 20 == 5) "사과 $i" else "메시지 $i", ts = t0 + i))

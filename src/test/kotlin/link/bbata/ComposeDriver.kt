@@ -39,8 +39,10 @@ object ComposeDriver {
         throw AssertionError("timed out waiting for: $what")
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> =
-        roots(activity.window.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Robolectric never draws, and Compose re-measures only from draw: lay out first, or new lazy items never appear.
+        roots(activity.window.decorView).onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     /** Every text and content description on screen. */
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { labels(it) }

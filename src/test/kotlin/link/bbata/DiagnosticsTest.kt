@@ -1,7 +1,7 @@
 package link.bbata
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.text.format.Formatter
 import java.io.File
 import link.bbata.ComposeDriver.click
@@ -23,7 +23,7 @@ class DiagnosticsTest {
         val app = RuntimeEnvironment.getApplication()
         Prefs(app).onboarded = true
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         File(app.filesDir, "xfer").apply { mkdirs() }.resolve("photo.jpg").writeBytes(ByteArray(5000))
         val node = (app as BBataApp).node
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

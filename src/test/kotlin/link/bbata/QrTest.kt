@@ -18,6 +18,7 @@ import link.bbata.identity.Identity
 import link.bbata.ui.bindQrCamera
 import link.bbata.ui.decodeQr
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,11 +38,12 @@ import org.robolectric.shadows.ShadowToast
 class QrTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val node get() = (app as BBataApp).node
-    private val friend = Identity.fromSeed(ByteArray(32) { 7 }, "민지")
+    private val friend = Identity.fromSeed(ByteArray(32) { 3 }, "민지")
     private val realCamera = bindQrCamera
 
-    @After
-    fun restoreCamera() { bindQrCamera = realCamera }
+    @Before fun fresh() = ComposeDriver.freshDatabase()
+
+    @After fun restoreCamera() { bindQrCamera = realCamera }
 
     private fun launch(intent: Intent? = null) = run {
         Prefs(app).onboarded = true
@@ -82,6 +84,7 @@ class QrTest {
         cameraSees(ContactCode.encode(friend.publicKey, friend.displayName, friend.staticX25519Public))
         val activity = launch().get()
         activity.route.value = Route.MyQr
+        waitFor(activity, "친구 QR 스캔")
         click(activity, "친구 QR 스캔")
 
         waitUntil("chat opens") { activity.route.value == Route.Chat(friend.hexPublic) }

@@ -190,7 +190,7 @@ class BleTransport(
      * lanId is read through a lambda, so the lazy ID is only loaded or created when LanDiscovery
      * asks for it.
      */
-    private val lan = LanDiscovery(ctx, { lanId }, { sock -> onLanAccepted(sock) }, { host, port, _ -> onLanDial(host, port) }) { emit(TransportEvent.Log(it)) }
+    internal val lan = LanDiscovery(ctx, { lanId }, { sock -> onLanAccepted(sock) }, { host, port, _ -> onLanDial(host, port) }) { emit(TransportEvent.Log(it)) }
     // Link key -> (host, port) we dialed ourselves.
     private val lanTargets = java.util.concurrent.ConcurrentHashMap<String, Pair<String, Int>>()
     // At most one in-flight connect per HOST. Keying on the host (not the whole link
@@ -777,6 +777,8 @@ class BleTransport(
         _bulkState.value = null
     }
 
+    private val sendingFiles: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     fun sendFile(peerIdKeyHex: String, file: File, displayName: String, mime: String, fileId: String): Boolean {
         val link = synchronized(links) {
             links.values.firstOrNull {
@@ -807,8 +809,11 @@ class BleTransport(
         }
         // The checks above run on the caller's thread; after launch, true only means streaming was
         // started, not that the file arrived.
+        // The node flushes a pending file again on every progress update; one stream per file id.
+        if (!sendingFiles.add(fileId)) return true
         scope.launch {
-            FileSendTask(fileId, displayName, size, mime, this@BleTransport, peerIdKeyHex, link, file).execute()
+            try { FileSendTask(fileId, displayName, size, mime, this@BleTransport, peerIdKeyHex, link, file).execute() }
+            finally { sendingFiles.remove(fileId) }
         }
         return true
     }

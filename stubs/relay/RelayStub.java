@@ -6,8 +6,10 @@
  * both get "BBATALINK-PAIRED", then every byte one sends is piped to the other until either closes.
  * A client alone waits until it leaves or the wait limit passes.
  *
- * Run: java stubs/RelayStub.java [port]   (listens on 127.0.0.1, port 5000 when none is given)
+ * Run: java stubs/relay/RelayStub.java [port]   (listens on 127.0.0.1, port 5000 when none is given)
  */
+package relay;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,0 +1,97 @@
+package link.bbata
+
+import java.io.File
+import link.bbata.ComposeDriver.waitUntil
+import link.bbata.protocol.Content
+import link.bbata.protocol.wireJson
+import link.bbata.transport.PeerState
+import link.bbata.transport.TransportEvent
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import relay.RelayStub
+
+/** The app's node talks to a second device over loopback: a LAN link to a remembered endpoint, and the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TwoDevicesTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val node get() = (app as BBataApp).node
+    private val others = ArrayList<OtherDevice>()
+
+    private fun device(name: String, seed: Byte) = OtherDevice(app, name, seed).also { others += it }
+
+    @Before fun setUp() { ComposeDriver.freshDatabase(); OtherDevice.onWifiWithInternet(app) }
+
+    @After fun tearDown() { node.stop(); others.forEach { it.shutdown() } }
+
+    private fun ready(b: OtherDevice) = waitUntil("both sides READY") {
+        node.peers.value.any { it.idKeyHex == b.identity.hexPublic && it.state == PeerState.READY } &&
+            b.transport.peers.value.any { it.idKeyHex == node.identity.hexPublic && it.state == PeerState.READY }
+    }
+
+    private fun texts(b: OtherDevice) = b.seen<TransportEvent.Message>()
+        .map { wireJson.decodeFromString(Content.serializer(), it.plaintext.decodeToString()) }
+
+    @Test
+    fun overLanTheyChatEditRevokeTypeSendAFileAndTellWhereTheySee() {
+        val b = device("b", 2)
+        b.transport.start()
+        val port = b.transport.lan.listenPort()
+        Prefs(app).useRelay = false
+        // A message queued while B is away is flushed once the link is up.
+        node.store.seeContact(b.identity.hexPublic, "b")
+        node.send(b.identity.hexPublic, "먼저 쓴 글")
+        Prefs(app).setLastEndpoint(b.identity.hexPublic, "127.0.0.1", port)
+        node.start()
+        ready(b)
+        waitUntil("queued message flushed") { texts(b).any { it.text == "먼저 쓴 글" } }
+        assertEquals("b", node.friends.value.single().name)
+
+        node.send(b.identity.hexPublic, "안녕")
+        waitUntil("B got the message") { texts(b).any { it.text == "안녕" } }
+        val id = texts(b).first { it.text == "안녕" }.id
+        b.transport.sendReceipt(node.identity.hexPublic, listOf(id))
+        waitUntil("read receipt") { node.store.byId(id)?.readByPeer == true }
+
+        b.transport.sendTyping(node.identity.hexPublic, true)
+        waitUntil("typing on") { b.identity.hexPublic in node.typing.value }
+        node.editMessage(b.identity.hexPublic, id, "안녕하세요")
+        waitUntil("edit arrives") { b.seen<TransportEvent.MessageEdited>().any { it.id == id && it.text == "안녕하세요" } }
+        node.revokeMessage(b.identity.hexPublic, id)
+        waitUntil("revoke arrives") { b.seen<TransportEvent.MessageRevoked>().any { it.id == id } }
+
+        val file = File(app.filesDir, "photo.bin").apply { writeBytes(ByteArray(150_000) { (it % 251).toByte() }) }
+        node.sendLocalFile(b.identity.hexPublic, file)
+        waitUntil("file received", 30_000) { b.seen<TransportEvent.FileReceived>().isNotEmpty() }
+        assertArrayEquals(file.readBytes(), File(b.seen<TransportEvent.FileReceived>().single().path).readBytes())
+        waitUntil("sender's card done") { node.store.messages.value.any { it.kind == "file" && it.progress >= 1f && !it.pending } }
+
+        node.refreshSeenFrom()
+        waitUntil("seen from") { node.seenFrom.value?.via == "lan" }
+    }
+
+    @Test
+    fun throughTheRelayStandInAMessageAndItsReceiptTravel() {
+        RelayStub(0, 60_000).start().use { relay ->
+            val b = device("c", 3)
+            b.transport.start()
+            Prefs(app).relayHostPref = "127.0.0.1"
+            Prefs(app).relayPortPref = relay.port()
+            // B's key pair comes from its QR code, which carries the relay key.
+            node.addContactFromQr(b.identity.hexPublic, "c", b.identity.staticX25519Public.let { link.bbata.identity.Identity.hex(it) })
+            node.start()
+            b.transport.dialRelay(node.identity.publicKey, node.identity.staticX25519Public, "127.0.0.1", relay.port())
+            ready(b)
+            node.send(b.identity.hexPublic, "중계로 안녕")
+            waitUntil("B got it") { texts(b).any { it.text == "중계로 안녕" } }
+            val id = texts(b).first().id
+            b.transport.sendReceipt(node.identity.hexPublic, listOf(id))
+            waitUntil("read receipt") { node.store.byId(id)?.readByPeer == true }
+        }
+    }
+}
