@@ -51,12 +51,17 @@ class ChatMediaTest {
         return a to node
     }
 
-    /** Taps the attach button and answers the system picker with [f], as the picker would. */
-    private fun pick(a: Activity, f: File) {
+    /**
+     * Taps the attach button and answers the system picker with [f], as the picker would. The card
+     * before it is removed first: the test screen is small and the chat doesn't scroll new cards in.
+     */
+    private fun pick(a: Activity, node: Node, key: String, f: File): StoredMessage {
+        node.store.conversation(key).filter { it.kind == "file" }.forEach { node.store.delete(it.id) }
         click(a, "파일 첨부")
         val req = shadowOf(a).nextStartedActivityForResult.intent
         shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         waitFor(a, f.name)
+        return node.store.conversation(key).last()
     }
 
     private fun file(name: String, body: ByteArray) = File(app.cacheDir, name).apply { writeBytes(body) }
@@ -67,24 +72,22 @@ class ChatMediaTest {
     fun pickedFilesAreQueuedAndOpen() {
         val key = "c1".repeat(32)
         val (a, node) = launch(key, chat = true)
-        pick(a, file("메모.txt", "hello".toByteArray()))
-        val sent = node.store.conversation(key).last()
+        val sent = pick(a, node, key, file("메모.txt", "hello".toByteArray()))
         assertTrue(sent.pending && sent.kind == "file" && sent.progress < 1f)
         assertEquals("hello", File(sent.sourcePath!!).readText())
         assertTrue(shows(a, "5 B"))
 
-        pick(a, file("cat.png", ByteArray(64) { it.toByte() }))
+        pick(a, node, key, file("cat.png", ByteArray(64) { it.toByte() }))
         click(a, "cat.png")
         waitFor(a, "두 손가락으로 확대할 수 있습니다")
         click(a, "← 닫기")
 
-        pick(a, file("doc.pdf", MINI_PDF.toByteArray()))
+        pick(a, node, key, file("doc.pdf", MINI_PDF.toByteArray()))
         click(a, "열기")
         waitUntil("pdf viewer") { shows(a, "1 / ") || shows(a, "문서를 열 수 없습니다") }
         click(a, "← 닫기")
 
-        val clip = file("clip.mp4", ByteArray(32))
-        pick(a, clip)
+        pick(a, node, key, file("clip.mp4", ByteArray(32)))
         click(a, "clip.mp4")
         waitUntil("player") { views(a.window.decorView).any { it is VideoView } }
         val player = views(a.window.decorView).filterIsInstance<VideoView>().single()

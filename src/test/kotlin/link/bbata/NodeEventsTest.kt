@@ -12,9 +12,11 @@ import link.bbata.protocol.wireJson
 import link.bbata.transport.TransportEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,9 +38,17 @@ class NodeEventsTest {
         emit(TransportEvent.Message(friend.hexPublic, Content(id = "m1", text = "안녕").toJsonBytes()))
         val m = node.store.byId("m1")!!
         assertFalse(m.toString(), m.mine || m.read)
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val n = nm.allNotifications.single()
         assertEquals("수아", n.extras.getString("android.title"))
         assertEquals("안녕", n.extras.getCharSequence("android.text").toString())
+
+        // Its tap opens the app on that chat, and opening the chat clears it.
+        Prefs(app).onboarded = true
+        val a = Robolectric.buildActivity(MainActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup().get()
+        assertEquals(Route.Chat(friend.hexPublic), a.route.value)
+        ComposeDriver.waitUntil("notification cleared") { nm.allNotifications.isEmpty() }
+        assertTrue(node.store.byId("m1")!!.read)
     }
 
     @Test

@@ -2,6 +2,7 @@ package link.bbata
 
 import java.io.File
 import link.bbata.ComposeDriver.waitUntil
+import link.bbata.identity.Identity
 import link.bbata.protocol.Content
 import link.bbata.protocol.wireJson
 import link.bbata.transport.PeerState
@@ -83,7 +84,7 @@ class TwoDevicesTest {
             Prefs(app).relayHostPref = "127.0.0.1"
             Prefs(app).relayPortPref = relay.port()
             // B's key pair comes from its QR code, which carries the relay key.
-            node.addContactFromQr(b.identity.hexPublic, "c", b.identity.staticX25519Public.let { link.bbata.identity.Identity.hex(it) })
+            node.addContactFromQr(b.identity.hexPublic, "c", Identity.hex(b.identity.staticX25519Public))
             node.start()
             b.transport.dialRelay(node.identity.publicKey, node.identity.staticX25519Public, "127.0.0.1", relay.port())
             ready(b)
@@ -92,6 +93,33 @@ class TwoDevicesTest {
             val id = texts(b).first().id
             b.transport.sendReceipt(node.identity.hexPublic, listOf(id))
             waitUntil("read receipt") { node.store.byId(id)?.readByPeer == true }
+        }
+    }
+
+    @Test
+    fun aSealedEnvelopeIsCarriedByThisNodeToAFriendTheSenderIsNotLinkedTo() {
+        RelayStub(0, 60_000).start().use { relay ->
+            val a = device("a", 4)
+            val c = device("c", 5)
+            // This node (in the middle) meets C through the relay and A over the LAN; A and C never meet.
+            for (ctx in listOf(app, c)) Prefs(ctx).apply { relayHostPref = "127.0.0.1"; relayPortPref = relay.port() }
+            Prefs(a).useRelay = false
+            node.addContactFromQr(c.node.identity.hexPublic, "c", Identity.hex(c.node.identity.staticX25519Public))
+            c.node.addContactFromQr(node.identity.hexPublic, "me", Identity.hex(node.identity.staticX25519Public))
+            a.node.store.seeContact(c.node.identity.hexPublic, "c", Identity.hex(c.node.identity.staticX25519Public))
+            node.start()
+            c.node.start()
+            Prefs(a).setLastEndpoint(node.identity.hexPublic, "127.0.0.1", node.transport.lan.listenPort())
+            a.node.start()
+            waitUntil("this node linked to A and C", 20_000) {
+                node.peers.value.count { it.state == PeerState.READY } == 2
+            }
+
+            a.node.send(c.node.identity.hexPublic, "건너서 안녕")
+            waitUntil("C got it through this node") {
+                c.node.store.messages.value.any { it.peer == a.node.identity.hexPublic && it.text == "건너서 안녕" }
+            }
+            assertEquals(1, c.node.log.value.count { it.contains("2명을 거쳐") })
         }
     }
 }
