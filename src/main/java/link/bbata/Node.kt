@@ -281,7 +281,7 @@ class Node(private val ctx: Context) {
             _call.value = CallState.Unreachable(peerIdKeyHex); return
         }
         Log.i("BBata/Call", "통화 시작 -> ${peerIdKeyHex.take(8)}")
-        _call.value = CallState.Outgoing(peerIdKeyHex)
+        callMine = true; _call.value = CallState.Outgoing(peerIdKeyHex)
         callStartedAt = 0L   // 벨이 울리는 동안엔 시간을 재지 않는다
         ringer.startOutgoing()
         armRingTimeout(peerIdKeyHex, mine = true)
@@ -335,6 +335,8 @@ class Node(private val ctx: Context) {
     }
 
     internal var callStartedAt: Long = 0L
+    /** 이번 통화를 내가 걸었는가 — 통화 카드의 mine 은 누가 끊었는지가 아니라 이것을 따른다. */
+    @Volatile internal var callMine = false
 
     /** 착신 통화를 받는다. */
     fun answerCall() {
@@ -383,7 +385,7 @@ class Node(private val ctx: Context) {
         val s = _call.value
         if (peer != null) {
             when (s) {
-                is CallState.Active -> recordCall(peer, mine = true, "answered",
+                is CallState.Active -> recordCall(peer, mine = callMine, "answered",
                     dur = ((System.currentTimeMillis() - s.since) / 1000).toInt())
                 is CallState.Outgoing -> recordCall(peer, mine = true, "canceled")
                 is CallState.Incoming -> recordCall(peer, mine = false, "rejected")

@@ -87,7 +87,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                 node.negotiatedCodec = Node.MY_CODECS.firstOrNull { it in event.codecs } ?: ""
                 node.negotiatedVideo = Node.pickVideo(event.video,
                     node.transport.linkCarriesVideo(event.idKeyHex))
-                node.incomingCodecs = event.codecs
+                node.incomingCodecs = event.codecs; node.callMine = false
                 node._call.value = CallState.Incoming(event.idKeyHex)
                 val who = node.store.contact(event.idKeyHex)?.name ?: "알 수 없음"
                 node.notifier.notifyIncomingCall(event.idKeyHex, who)
@@ -123,7 +123,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                 // Duration is in whole seconds, truncated. For example, 95,400 ms gives 95.
                 when (val s = node._call.value) {
                     is CallState.Active ->
-                        node.recordCall(event.idKeyHex, false, "answered", ((System.currentTimeMillis() - s.since) / 1000).toInt())
+                        node.recordCall(event.idKeyHex, node.callMine, "answered", ((System.currentTimeMillis() - s.since) / 1000).toInt())
                     is CallState.Outgoing ->
                         node.recordCall(event.idKeyHex, true,
                             when (event.why) { "reject" -> "rejected"; "failed" -> "failed"; else -> "missed" }, reason = event.reason)
@@ -234,7 +234,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                     node._call.value = CallState.Unreachable(out.peer)
                 } else node.callPeer?.let { who ->
                     val cur = node._call.value
-                    if (cur is CallState.Active) node.recordCall(who, true, "answered",
+                    if (cur is CallState.Active) node.recordCall(who, node.callMine, "answered",
                         ((System.currentTimeMillis() - cur.since) / 1000).toInt())
                     node.pushLog("연결이 끊겨 통화를 종료했습니다")
                     node.teardownCall()

@@ -22,6 +22,7 @@ import link.bbata.transport.PeerState
 import link.bbata.transport.TransportEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,6 +69,8 @@ class ChatMediaTest {
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+    @get:Rule val fresh = FreshApp()
+
     @Test
     fun pickedFilesAreQueuedAndOpen() {
         val key = "c1".repeat(32)
@@ -76,14 +79,18 @@ class ChatMediaTest {
         assertTrue(sent.pending && sent.kind == "file" && sent.progress < 1f)
         assertEquals("hello", File(sent.sourcePath!!).readText())
         assertTrue(shows(a, "5 B"))
+        click(a, "공유")
+        val share = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("link.bbata.files", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
 
         pick(a, node, key, file("cat.png", ByteArray(64) { it.toByte() }))
         click(a, "cat.png")
-        waitFor(a, "두 손가락으로 확대할 수 있습니다")
+        waitUntil("image viewer") { ComposeDriver.texts(a).contains("사진") }
         click(a, "← 닫기")
 
         pick(a, node, key, file("doc.pdf", MINI_PDF.toByteArray()))
         click(a, "열기")
+        // PdfRenderer has no Robolectric shadow and reads no pages, so here the viewer says it can't open them.
         waitUntil("pdf viewer") { shows(a, "1 / ") || shows(a, "문서를 열 수 없습니다") }
         click(a, "← 닫기")
 

@@ -9,7 +9,7 @@ import link.bbata.data.StoredMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +21,7 @@ class ChatScreenTest {
 
     private val key = "ab".repeat(32)
 
-    @Before fun fresh() = ComposeDriver.freshDatabase()
+    @get:Rule val fresh = FreshApp()
 
     /** Lands on Home as an onboarded user with contact 민지, then opens her chat as the app's navigation does. */
     private fun openChat(focusId: String? = null, seed: (Node) -> Unit = {}): Pair<MainActivity, Node> {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,13 +13,31 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import link.bbata.data.BbataDb
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+
+/**
+ * Each test: a fresh database before it ([ComposeDriver.freshDatabase]); after it, the frame Compose may
+ * still wait for is run: the looper is reset between tests, and a frame lost there would stop Compose
+ * from redrawing in every later test. Use as `@get:Rule val fresh = FreshApp()`.
+ */
+class FreshApp : ExternalResource() {
+    override fun before() = ComposeDriver.freshDatabase()
+    override fun after() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+}
 
 /** Drives Compose screens under Robolectric through the semantics tree, as a user's taps and typing would. */
 object ComposeDriver {
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Compose posts snapshot changes through a main-thread dispatcher made in the first test of this JVM,
+     * whose looper later tests no longer run; send them here, as compose-ui-test does, then run the looper.
+     */
+    fun idle() {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /**
      * Each test gets a new Application, but BbataDb keeps one process-wide instance on the first test's
@@ -32,6 +51,7 @@ object ComposeDriver {
     fun waitUntil(what: String, ms: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             Thread.sleep(20)

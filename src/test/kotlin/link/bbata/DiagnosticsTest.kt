@@ -8,6 +8,7 @@ import link.bbata.ComposeDriver.click
 import link.bbata.ComposeDriver.waitFor
 import link.bbata.service.BBataService
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
+
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun showsLogAndFilesAndTogglesService() {

@@ -7,6 +7,7 @@ import link.bbata.ComposeDriver.waitFor
 import link.bbata.data.StoredMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
+
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun friendsShowAndMessageSearchOpensChatFocused() {

@@ -6,7 +6,7 @@ import androidx.startup.InitializationProvider
 import link.bbata.service.BBataService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +27,7 @@ import java.io.File
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun fresh() = ComposeDriver.freshDatabase()
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun firstRunShowsOnboardingAndTheNextRunHome() {

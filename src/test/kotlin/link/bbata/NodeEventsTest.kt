@@ -13,7 +13,7 @@ import link.bbata.transport.TransportEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +30,7 @@ class NodeEventsTest {
 
     private fun emit(e: TransportEvent) = runBlocking { NodeEventCollector(node, node.scope).emit(e) }
 
-    @Before fun fresh() = ComposeDriver.freshDatabase()
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun anIncomingMessageIsStoredUnreadAndNotified() {

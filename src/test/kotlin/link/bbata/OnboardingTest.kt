@@ -5,6 +5,7 @@ import link.bbata.identity.Identity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun firstLaunchNamesTheUserAndLandsOnHome() {

@@ -18,11 +18,11 @@ import link.bbata.identity.Identity
 import link.bbata.ui.bindQrCamera
 import link.bbata.ui.decodeQr
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,7 +41,7 @@ class QrTest {
     private val friend = Identity.fromSeed(ByteArray(32) { 3 }, "민지")
     private val realCamera = bindQrCamera
 
-    @Before fun fresh() = ComposeDriver.freshDatabase()
+    @get:Rule val fresh = FreshApp()
 
     @After fun restoreCamera() { bindQrCamera = realCamera }
 

@@ -7,7 +7,7 @@ import link.bbata.service.BBataService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +20,7 @@ class ServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val node get() = (app as BBataApp).node
 
-    @Before fun fresh() = ComposeDriver.freshDatabase()
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun standbyRunsTheNodeAndCountsNearbyPeersInItsNotification() {

@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,8 @@ class SettingsTest {
         ComposeDriver.waitFor(a, "인터넷 릴레이")
         return a
     }
+
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun changesAreKeptAndMessageNotificationsObeyTheSwitch() {

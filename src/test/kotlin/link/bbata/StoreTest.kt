@@ -6,7 +6,7 @@ import link.bbata.data.matchIndices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +19,7 @@ class StoreTest {
     private fun msg(id: String, ts: Long, mine: Boolean = true, pending: Boolean = false, text: String = "t$id") =
         StoredMessage(id = id, peer = "p", mine = mine, text = text, ts = ts, pending = pending)
 
-    @Before fun fresh() = ComposeDriver.freshDatabase()
+    @get:Rule val fresh = FreshApp()
 
     @Test
     fun storeRulesHoldAndSurviveReopening() {

@@ -11,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,9 @@ class TwoDevicesTest {
 
     private fun device(name: String, seed: Byte) = OtherDevice(app, name, seed).also { others += it }
 
-    @Before fun setUp() { ComposeDriver.freshDatabase(); OtherDevice.onWifiWithInternet(app) }
+    @get:Rule val fresh = FreshApp()
+
+    @Before fun setUp() { OtherDevice.onWifiWithInternet(app) }
 
     @After fun tearDown() { node.stop(); others.forEach { it.shutdown() } }
 
@@ -119,7 +122,7 @@ class TwoDevicesTest {
             waitUntil("C got it through this node") {
                 c.node.store.messages.value.any { it.peer == a.node.identity.hexPublic && it.text == "건너서 안녕" }
             }
-            assertEquals(1, c.node.log.value.count { it.contains("2명을 거쳐") })
+            waitUntil("C logs the relayed arrival") { c.node.log.value.count { it.contains("2명을 거쳐") } == 1 }
         }
     }
 }

@@ -221,7 +221,7 @@ fun CallOverlay(node: Node) {
                         Button(
                             onClick = { showReasons = true },
                             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                        ) { }
+                        ) { Text("거절") }
                         Spacer(Modifier.width(18.dp))
                         // With RECORD_AUDIO already granted the call is answered directly.
                         // Otherwise the launcher result decides between answerCall and
@@ -229,17 +229,17 @@ fun CallOverlay(node: Node) {
                         Button(onClick = {
                             // 마이크 권한이 없으면 먼저 요청한다.
                             if (ctx.micGranted()) node.answerCall() else micPermLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        }) { }
+                        }) { Text("받기") }
                     }
                     is Node.CallState.Unreachable -> {
                         // 연결할 수 없는 상태 — 닫기 버튼만 남긴다.
-                        Button(onClick = { node.endCall() }) { }
+                        Button(onClick = { node.endCall() }) { Text("닫기") }
                     }
                     else -> {
                         Button(
                             onClick = { node.endCall() },
                             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                        ) { }
+                        ) { Text("끊기") }
                     }
                 }
             }
@@ -257,12 +257,12 @@ fun CallOverlay(node: Node) {
                     TextButton(onClick = {
                         showReasons = false
                         node.rejectCall(null)
-                    }) { }
+                    }) { Text("이유 없이 거절") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showReasons = false }) { }
+                    TextButton(onClick = { showReasons = false }) { Text("취소") }
                 },
-                title = { },
+                title = { Text("거절 이유") },
                 text = {
                     Column(horizontalAlignment = Alignment.Start) {
                         // One button per reason, each passing its text to rejectCall. With an

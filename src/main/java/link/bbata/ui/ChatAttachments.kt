@@ -363,8 +363,8 @@ private fun PdfViewerScreen(
             Text("문서를 열 수 없습니다", Modifier.align(Alignment.Center), color = Color.White)
         }
         ViewerTopBar(onBack, label)
-        Row(Modifier.align(Alignment.BottomCenter).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            val n = count ?: 0
+        val n = count ?: 0
+        if (n > 0) Row(Modifier.align(Alignment.BottomCenter).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { localPage--; report() }, enabled = !controlled && page > 0) { Text("이전", color = Color.White) }
             Text("${page + 1} / $n", color = Color.White, style = MaterialTheme.typography.labelLarge)
             TextButton(onClick = { localPage++; report() }, enabled = !controlled && page < n - 1) { Text("다음", color = Color.White) }

@@ -1,0 +1,161 @@
+package link.bbata
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.MediaFormat
+import android.media.ToneGenerator
+import android.os.Vibrator
+import java.io.ByteArrayOutputStream
+import link.bbata.ComposeDriver.click
+import link.bbata.ComposeDriver.waitFor
+import link.bbata.ComposeDriver.waitUntil
+import link.bbata.Node.CallState
+import link.bbata.transport.PeerState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowToneGenerator
+
+/** Two devices over loopback: A calls from the chat and the call overlay; B rings, answers, speaks and shows its camera, or rejects; B calls A. */
+@RunWith(RobolectricTestRunner::class)
+class CallTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val node get() = (app as BBataApp).node
+    private var b: OtherDevice? = null
+
+    @Before fun fresh() {
+        ComposeDriver.freshDatabase()
+        OtherDevice.onWifiWithInternet(app)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The phone's Opus encoder, as MediaCodecList lists it, with buffers that hold a 20 ms frame (Robolectric's
+        // default 512 B overflows); these codecs pass the bytes through.
+        val opus = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48000, 1)
+        val passThrough = ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) }
+        ShadowMediaCodec.addEncoder("c2.test.opus.encoder", passThrough)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.opus.encoder").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(opus).setIsEncoder(true).build()).build())
+        // A microphone gives 20 ms of sound every 20 ms (Robolectric's returns at once, which would spin).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
+                Thread.sleep(20); data.fill(7, off, off + n); return n
+            }
+        })
+        shadowOf(app.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+                .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
+    }
+
+    @After fun tearDown() { node.stop(); b?.shutdown(); ShadowAudioRecord.clearSource() }
+
+    private fun card(n: Node, peer: String) = n.store.conversation(peer).last { it.kind == "call" }
+
+    @Test
+    fun answeredHeardAndHungUpThenRejectedThenAnsweredByAThenUnreachable() {
+        val b = OtherDevice(app, "b", 2).also { this.b = it }
+        val bKey = b.node.identity.hexPublic
+        val aKey = node.identity.hexPublic
+        b.node.start()
+        Prefs(app).useRelay = false
+        Prefs(app).setLastEndpoint(bKey, "127.0.0.1", b.node.transport.lan.listenPort())
+        node.start()
+        waitUntil("both sides READY") {
+            node.friends.value.any { it.idKeyHex == bKey && it.reachable } &&
+                b.node.peers.value.any { it.idKeyHex == aKey && it.state == PeerState.READY }
+        }
+        Prefs(app).onboarded = true
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.route.value = Route.Chat(bKey)
+
+        // A calls: ring-back here; B rings, vibrates and posts the call notification that opens the app on the call.
+        waitFor(a, "전화 걸기")
+        click(a, "전화 걸기")
+        waitFor(a, "전화를 거는 중...")
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        waitUntil("B rings") { b.node.call.value is CallState.Incoming && vibrator.isVibrating }
+        assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_SUP_RINGTONE })
+        val ring = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.category == Notification.CATEGORY_CALL }
+        assertTrue(shadowOf(ring.contentIntent).savedIntent.getBooleanExtra(Notifier.EXTRA_INCOMING_CALL, false))
+
+        // B answers: both Active on one codec, B's microphone chunks reach A's AudioCall, A mutes and turns the speaker on.
+        b.node.answerCall()
+        waitUntil("both active") { node.call.value is CallState.Active && b.node.call.value is CallState.Active }
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_OPUS, node.callCodec)
+        assertEquals(node.callCodec, b.node.callCodec)
+        waitFor(a, "서버를 거치지 않는 직접 통화입니다 · opus")
+        waitUntil("B's voice reaches A") { (node.audio?.received ?: 0) > 10 }
+        click(a, "음소거")
+        click(a, "스피커")
+        assertTrue(node.muted && node.isSpeakerOn)
+
+        // The LAN link carries video: B's camera frame shows on A.
+        val jpeg = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }.toByteArray()
+        b.node.setCamera(true)
+        b.node.sendVideoFrame(jpeg)
+        waitUntil("frame arrives") { node.remoteFrame.value?.contentEquals(jpeg) == true }
+        waitFor(a, "상대 화면")
+
+        val since = (node.call.value as CallState.Active).since
+        waitUntil("a second of talk") { System.currentTimeMillis() - since > 1_100 }
+        click(a, "끊기")
+        waitUntil("B hung up too") { b.node.call.value == CallState.Idle && node.call.value == CallState.Idle }
+        node.store.awaitIdle(); b.node.store.awaitIdle()
+        card(node, bKey).let { assertTrue(it.toString(), it.mine && it.callResult == "answered" && it.callSeconds >= 1) }
+        card(b.node, aKey).let { assertTrue(it.toString(), !it.mine && it.callResult == "answered" && it.callSeconds >= 1) }
+        waitFor(a, "건 전화 · 0:0")
+
+        // A calls again; B rejects with a quick reason, which both cards keep.
+        click(a, "전화 걸기")
+        waitUntil("B rings again") { b.node.call.value is CallState.Incoming }
+        val why = b.node.rejectReasons.first()
+        b.node.rejectCall(why)
+        waitFor(a, "상대가 거절했습니다 · $why")
+        assertEquals(CallState.Idle, node.call.value)
+        node.store.awaitIdle(); b.node.store.awaitIdle()
+        card(node, bKey).let { assertTrue(it.toString(), it.mine && it.callResult == "rejected" && it.callReason == why) }
+        card(b.node, aKey).let { assertTrue(it.toString(), !it.mine && it.callResult == "rejected" && it.callReason == why) }
+
+        // B calls; A answers from the overlay and hangs up: the cards follow who called, not who hung up.
+        b.node.startCall(aKey)
+        waitFor(a, "전화가 왔습니다")
+        click(a, "받기")
+        waitUntil("both active again") { node.call.value is CallState.Active && b.node.call.value is CallState.Active }
+        click(a, "끊기")
+        waitUntil("both idle") { b.node.call.value == CallState.Idle && node.call.value == CallState.Idle }
+        node.store.awaitIdle(); b.node.store.awaitIdle()
+        card(node, bKey).let { assertTrue(it.toString(), !it.mine && it.callResult == "answered") }
+        card(b.node, aKey).let { assertTrue(it.toString(), it.mine && it.callResult == "answered") }
+
+        // A friend who isn't near: the overlay says so, and its card stays after closing.
+        val far = "cd".repeat(32)
+        node.store.seeContact(far, "멀리")
+        a.route.value = Route.Chat(far)
+        waitFor(a, "멀리")
+        click(a, "전화 걸기")
+        waitFor(a, "신호가 잡히지 않습니다")
+        click(a, "닫기")
+        waitFor(a, "신호가 닿지 않아 걸지 못했습니다")
+        assertEquals(CallState.Idle, node.call.value)
+    }
+}
