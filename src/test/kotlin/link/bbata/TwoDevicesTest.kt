@@ -77,6 +77,12 @@ class TwoDevicesTest {
 
         node.refreshSeenFrom()
         waitUntil("seen from") { node.seenFrom.value?.via == "lan" }
+
+        // A bulk link request reports its progress (Wi-Fi Direct is the device's), and close returns to idle.
+        node.requestBulkLink(b.identity.hexPublic)
+        waitUntil("bulk state") { node.bulkState.value != null }
+        node.closeBulkLink()
+        assertEquals(null, node.bulkState.value)
     }
 
     @Test
