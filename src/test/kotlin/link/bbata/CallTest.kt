@@ -40,8 +40,9 @@ class CallTest {
     private val node get() = (app as BBataApp).node
     private var b: OtherDevice? = null
 
-    @Before fun fresh() {
-        ComposeDriver.freshDatabase()
+    @get:Rule val fresh = FreshApp()
+
+    @Before fun setUp() {
         OtherDevice.onWifiWithInternet(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The phone's Opus encoder, as MediaCodecList lists it, with buffers that hold a 20 ms frame (Robolectric's

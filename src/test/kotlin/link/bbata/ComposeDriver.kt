@@ -15,6 +15,7 @@ import link.bbata.data.BbataDb
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -62,7 +63,7 @@ object ComposeDriver {
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> =
         // Robolectric never draws, and Compose re-measures only from draw: lay out first, or new lazy items never appear.
-        roots(activity.window.decorView).onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        (listOf(activity.window.decorView) + dialogs()).flatMap { roots(it) }.onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     /** Every text and content description on screen. */
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { labels(it) }
@@ -91,6 +92,9 @@ object ComposeDriver {
         fields[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         idle()
     }
+
+    /** Dialogs (AlertDialog) open windows of their own. */
+    private fun dialogs(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
 
     private fun labels(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
