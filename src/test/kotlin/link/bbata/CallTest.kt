@@ -74,8 +74,9 @@ class CallTest {
         val b = OtherDevice(app, "b", 2).also { this.b = it }
         val bKey = b.node.identity.hexPublic
         val aKey = node.identity.hexPublic
-        b.node.start()
         Prefs(app).useRelay = false
+        Prefs(b).useRelay = false
+        b.node.start()
         Prefs(app).setLastEndpoint(bKey, "127.0.0.1", b.node.transport.lan.listenPort())
         node.start()
         waitUntil("both sides READY") {
