@@ -269,7 +269,10 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
 
             is TE.FileFailed -> {
                 // fileId가 "-"이면 갱신할 메시지가 없다
-                if (event.fileId != "-") node.store.updateFile(event.fileId, progress = 0f, error = event.reason)
+                // A send cut by a dropped link stays queued: flushPending offers it again once the peer
+                // is back, and the receiver resumes from the offset its IncomingFile kept.
+                val cut = event.reason == "링크 끊김" && node.store.findFileMessage(event.fileId)?.mine == true
+                if (event.fileId != "-" && !cut) node.store.updateFile(event.fileId, progress = 0f, error = event.reason)
                 node.pushLog("파일 전송 실패: ${event.reason}")
                 Log.w("BBata", "파일 전송 실패: ${event.reason}")
             }

@@ -69,9 +69,13 @@ class TwoDevicesTest {
         node.revokeMessage(b.identity.hexPublic, id)
         waitUntil("revoke arrives") { b.seen<TransportEvent.MessageRevoked>().any { it.id == id } }
 
-        val file = File(app.filesDir, "photo.bin").apply { writeBytes(ByteArray(150_000) { (it % 251).toByte() }) }
+        // A file whose link drops halfway is offered again when the link is back, and resumes where it stopped.
+        val file = File(app.filesDir, "photo.bin").apply { writeBytes(ByteArray(1_500_000) { (it % 251).toByte() }) }
         node.sendLocalFile(b.identity.hexPublic, file)
+        waitUntil("half sent") { b.seen<TransportEvent.FileProgress>().any { it.done >= 300_000 } }
+        node.transport.dropLink("lan:127.0.0.1:$port", "test")
         waitUntil("file received", 30_000) { b.seen<TransportEvent.FileReceived>().isNotEmpty() }
+        assertEquals("only the first offer starts at 0", 1, b.seen<TransportEvent.FileProgress>().count { it.done == 0L })
         assertArrayEquals(file.readBytes(), File(b.seen<TransportEvent.FileReceived>().single().path).readBytes())
         waitUntil("sender's card done") { node.store.messages.value.any { it.kind == "file" && it.progress >= 1f && !it.pending } }
 
