@@ -41,7 +41,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import link.bbata.Friend
 import link.bbata.Node
-import link.bbata.Presence
 import link.bbata.SearchResult
 import link.bbata.data.StoredMessage
 import link.bbata.lastSeenLabel
@@ -170,11 +169,7 @@ private fun FriendRow(f: Friend, onClick: () -> Unit) {
 
 /** 상태 줄: 접속 상태, 온라인이 아니면 마지막 접속, 닿아 있으면 쓰는 링크. */
 private fun status(f: Friend): String = listOfNotNull(
-    when (f.presence) {
-        Presence.ONLINE -> "온라인"
-        Presence.STANDBY -> "대기 중"
-        Presence.OFFLINE -> "범위 밖"
-    },
+    presenceLabel(f.presence),
     if (f.online) null else lastSeenLabel(f.lastSeen),
     f.link?.label,
 ).joinToString(" · ")

@@ -128,11 +128,7 @@ private fun FriendHitRow(f: Friend, query: String, onClick: () -> Unit) {
         Column(Modifier.weight(1f)) {
             Text(text = highlight(f.name, query), style = MaterialTheme.typography.bodyLarge)
             Text(
-                when (f.presence) {
-                    Presence.ONLINE -> "온라인"
-                    Presence.STANDBY -> "대기 중"
-                    Presence.OFFLINE -> "범위 밖"
-                },
+                presenceLabel(f.presence),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall
             )
@@ -176,6 +172,13 @@ private fun MessageHitRow(hit: MessageHit, query: String, onClick: () -> Unit) {
             )
         }
     }
+}
+
+/** 접속 상태를 이르는 말. */
+internal fun presenceLabel(p: Presence): String = when (p) {
+    Presence.ONLINE -> "온라인"
+    Presence.STANDBY -> "대기 중"
+    Presence.OFFLINE -> "범위 밖"
 }
 
 @Composable
