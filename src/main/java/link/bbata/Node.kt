@@ -158,7 +158,7 @@ class Node(private val ctx: Context) {
                 lastMessage = convo.maxByOrNull { it.ts },
                 pendingCount = convo.count { it.mine && it.pending },
                 unreadCount = convo.count { !it.mine && !it.read })
-        }.sortedWith(compareByDescending<Friend> { it.presence }.thenByDescending { it.lastMessage?.ts ?: it.lastSeen })
+        }.sortedWith(compareBy<Friend> { it.presence }.thenByDescending { it.lastMessage?.ts ?: it.lastSeen })
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /** 연락처에 없는 주변 피어 수. */
@@ -228,11 +228,13 @@ class Node(private val ctx: Context) {
 
     /** 같이 보기를 시작한다. */
     fun startCoView(peer: String, fileId: String, path: String, name: String, kind: String) {
-        // Co-view state is set only after the start signal was sent.
+        // Co-view state is set before the start signal, so a VIEW_END answered at once finds it; a
+        // failed send clears it again.
+        _coView.value = CoView(peer, path, name, kind, presenting = true)
         if (!transport.sendViewStart(peer, fileId, name, kind)) {
+            _coView.value = null
             pushLog("같이 보기를 시작하지 못했습니다 - 상대가 범위 밖입니다"); return
         }
-        _coView.value = CoView(peer, path, name, kind, presenting = true)
     }
 
     /** 보여주는 쪽의 확대·위치·재생 상태를 반영하고 상대에게 보낸다. */
@@ -273,18 +275,22 @@ class Node(private val ctx: Context) {
         }
         negotiatedCodec = ""; negotiatedVideo = ""   // 이 통화의 합의는 응답이 와야만 생긴다
         val video = transport.linkCarriesVideo(peerIdKeyHex)
+        // The call rings before the offer goes out, so a refusal that comes back at once finds it.
+        callMine = true; _call.value = CallState.Outgoing(peerIdKeyHex)
+        // The transport knows of the call from the ring on, so a link lost while ringing ends it.
+        transport.setCallActive(true)
+        callStartedAt = 0L   // 벨이 울리는 동안엔 시간을 재지 않는다
+        ringer.startOutgoing()
+        armRingTimeout(peerIdKeyHex, mine = true)
         // Video formats are offered only when the link can carry video. An empty list makes this
         // an audio-only offer.
         if (!transport.sendCallOffer(peerIdKeyHex, MY_CODECS, if (video) MY_VIDEO else emptyList())) {
             Log.w("BBata/Call", "startCall: CALL_OFFER 전송 실패")
+            teardownCall()
             recordCall(peerIdKeyHex, mine = true, "unreachable")
             _call.value = CallState.Unreachable(peerIdKeyHex); return
         }
         Log.i("BBata/Call", "통화 시작 -> ${peerIdKeyHex.take(8)}")
-        callMine = true; _call.value = CallState.Outgoing(peerIdKeyHex)
-        callStartedAt = 0L   // 벨이 울리는 동안엔 시간을 재지 않는다
-        ringer.startOutgoing()
-        armRingTimeout(peerIdKeyHex, mine = true)
     }
 
     /** 응답 없는 벨은 영원히 울리지 않는다 — 제한 시간 뒤 '부재중'으로 닫는다. */
@@ -292,7 +298,9 @@ class Node(private val ctx: Context) {
     internal fun armRingTimeout(peer: String, mine: Boolean) {
         ringTimeoutJob?.cancel()
         ringTimeoutJob = scope.launch {
-            delay(RING_TIMEOUT_MS)
+            // The callee waits a little longer, so the caller's CALL_END ("timeout") ends an
+            // unanswered call on both sides and each keeps exactly one missed card.
+            delay(if (mine) RING_TIMEOUT_MS else RING_TIMEOUT_MS + CALLEE_GRACE_MS)
             val s = _call.value
             // The timer acts only if the call is still ringing with the same peer. An answered or
             // ended call, or a newer call with someone else, is left alone.
@@ -442,7 +450,7 @@ class Node(private val ctx: Context) {
     internal fun beginAudio(peer: String): Boolean {
         // The send callback captures this peer for the life of this AudioCall.
         val a = AudioCall(ctx, { bytes -> transport.sendCallAudio(peer, bytes) },
-            negotiatedCodec == "pcm16")
+            negotiatedCodec)
         if (!a.start()) {
             pushLog("마이크를 열지 못했습니다"); return false
         }
@@ -684,6 +692,8 @@ class Node(private val ctx: Context) {
                     val f = File(action.path)
                     // A failed send stops the loop, so later entries keep their order for the next
                     // try.
+                    // A file that is already streaming is not a new delivery.
+                    if (m.id in transport.sendingFiles) continue
                     if (!transport.sendFile(peerIdKeyHex, f, m.fileName ?: f.name,
                             "application/octet-stream", m.id)) break
                 }
@@ -724,9 +734,10 @@ class Node(private val ctx: Context) {
 
         // 응답 없는 벨을 끊기까지의 시간.
         private const val RING_TIMEOUT_MS = 60_000L
+        private const val CALLEE_GRACE_MS = 5_000L
 
-        // 통화 오퍼에 싣는 음성 코덱.
-        internal val MY_CODECS = listOf("opus", "amrwb", "pcm16")
+        // 통화 오퍼에 싣는 음성 코덱 — 이 기기가 인코드와 디코드를 모두 할 수 있는 것만.
+        internal val MY_CODECS get() = AudioCall.usable(listOf("opus", "amrwb", "pcm16"))
 
         /** 상대가 제시한 비디오 포맷 중 내가 아는 첫 포맷을 고른다. 링크가 비디오를 못 나르면 "". */
         fun pickVideo(theirs: List<String>, linkCarriesVideo: Boolean): String {

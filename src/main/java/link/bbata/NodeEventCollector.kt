@@ -80,7 +80,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                 // 이미 통화 중이면 거절한다
                 if (node._call.value !is CallState.Idle) {
                     // Tells the caller the offer is refused.
-                    node.transport.sendCallEnd(event.idKeyHex)
+                    node.transport.sendCallEnd(event.idKeyHex, "reject")
                     return
                 }
                 // 내 코덱 목록에서 상대도 가진 첫 코덱을 고른다
@@ -89,6 +89,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                     node.transport.linkCarriesVideo(event.idKeyHex))
                 node.incomingCodecs = event.codecs; node.callMine = false
                 node._call.value = CallState.Incoming(event.idKeyHex)
+                node.transport.setCallActive(true)
                 val who = node.store.contact(event.idKeyHex)?.name ?: "알 수 없음"
                 node.notifier.notifyIncomingCall(event.idKeyHex, who)
                 // 벨을 울리고 응답 제한 시간을 건다
@@ -222,7 +223,8 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
             is TE.PresenceChanged ->
                 node.pushLog(if (event.active) "상대 온라인" else "상대 화면 꺼짐")
 
-            is TE.CallDropped -> {
+            // Only a lost link to the call's own peer ends the call.
+            is TE.CallDropped -> if (node.callPeer == event.idKeyHex) {
                 // Only an outgoing call becomes Unreachable. Other states are torn down, and only
                 // an Active call is recorded.
                 val out = node._call.value as? CallState.Outgoing

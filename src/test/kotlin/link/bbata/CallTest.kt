@@ -9,12 +9,15 @@ import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.ToneGenerator
 import android.os.Vibrator
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.ByteArrayOutputStream
 import link.bbata.ComposeDriver.click
 import link.bbata.ComposeDriver.waitFor
 import link.bbata.ComposeDriver.waitUntil
 import link.bbata.Node.CallState
 import link.bbata.transport.PeerState
+import link.bbata.transport.TransportEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
@@ -33,8 +37,9 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Two devices over loopback: A calls from the chat and the call overlay; B rings, answers, speaks and shows its camera, or rejects; B calls A. */
+/** Devices over loopback: A calls from the chat and the call overlay; B rings, answers, speaks and shows its camera, or rejects; B calls A; a busy, lost, silent or AMR-WB-only friend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CallTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val node get() = (app as BBataApp).node
@@ -45,15 +50,18 @@ class CallTest {
     @Before fun setUp() {
         OtherDevice.onWifiWithInternet(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The phone's Opus encoder, as MediaCodecList lists it, with buffers that hold a 20 ms frame (Robolectric's
-        // default 512 B overflows); these codecs pass the bytes through.
-        val opus = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48000, 1)
+        // The phone's Opus and AMR-WB encoders and decoders, as MediaCodecList lists them, with buffers that hold a
+        // 20 ms frame (Robolectric's default 512 B overflows); these codecs pass the bytes through.
         val passThrough = ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) }
-        ShadowMediaCodec.addEncoder("c2.test.opus.encoder", passThrough)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.opus.encoder").setIsEncoder(true)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(opus).setIsEncoder(true).build()).build())
+        for ((codec, mime, rate) in listOf(Triple("opus", MediaFormat.MIMETYPE_AUDIO_OPUS, 48000),
+                Triple("amrwb", MediaFormat.MIMETYPE_AUDIO_AMR_WB, 16000))) {
+            ShadowMediaCodec.addEncoder("c2.test.$codec.encoder", passThrough)
+            ShadowMediaCodec.addDecoder(mime, passThrough)
+            for (encoder in listOf(true, false)) ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.test.$codec.${if (encoder) "encoder" else "decoder"}").setIsEncoder(encoder)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createAudioFormat(mime, rate, 1)).setIsEncoder(encoder).build()).build())
+        }
         // A microphone gives 20 ms of sound every 20 ms (Robolectric's returns at once, which would spin).
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
@@ -65,34 +73,36 @@ class CallTest {
                 .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
     }
 
-    @After fun tearDown() { node.stop(); b?.shutdown(); ShadowAudioRecord.clearSource() }
+    @After fun tearDown() { node.stop(); others.forEach { it.shutdown() }; ShadowAudioRecord.clearSource() }
+
+    private val others = ArrayList<OtherDevice>()
+    private fun device(name: String, seed: Byte) = OtherDevice(app, name, seed).also { others += it }
 
     private fun card(n: Node, peer: String) = n.store.conversation(peer).last { it.kind == "call" }
 
-    @Test
-    fun answeredHeardAndHungUpThenRejectedThenAnsweredByAThenUnreachable() {
-        val b = OtherDevice(app, "b", 2).also { this.b = it }
-        val bKey = b.node.identity.hexPublic
-        val aKey = node.identity.hexPublic
-        Prefs(app).useRelay = false
-        Prefs(b).useRelay = false
-        b.node.start()
-        Prefs(app).setLastEndpoint(bKey, "127.0.0.1", b.node.transport.lan.listenPort())
-        node.start()
-        waitUntil("both sides READY") {
-            node.friends.value.any { it.idKeyHex == bKey && it.reachable } &&
-                b.node.peers.value.any { it.idKeyHex == aKey && it.state == PeerState.READY }
-        }
+    /** This app's node (A) linked over the LAN to [b]'s node, and the app opened on B's chat. */
+    private fun linkedTo(b: OtherDevice): MainActivity {
+        b.linkNodes(node)
         Prefs(app).onboarded = true
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.route.value = Route.Chat(bKey)
+        a.route.value = Route.Chat(b.node.identity.hexPublic)
+        waitFor(a, "전화 걸기")
+        return a
+    }
+
+    @Test
+    fun answeredHeardAndHungUpThenRejectedThenAnsweredByAThenUnreachable() {
+        val b = device("b", 2)
+        val bKey = b.node.identity.hexPublic
+        val aKey = node.identity.hexPublic
+        val a = linkedTo(b)
 
         // A calls: ring-back here; B rings, vibrates and posts the call notification that opens the app on the call.
-        waitFor(a, "전화 걸기")
         click(a, "전화 걸기")
         waitFor(a, "전화를 거는 중...")
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
-        waitUntil("B rings") { b.node.call.value is CallState.Incoming && vibrator.isVibrating }
+        // The pattern is checked, not isVibrating: both devices share this JVM's vibrator, which A's ring-back clears.
+        waitUntil("B rings") { b.node.call.value is CallState.Incoming && vibrator.pattern?.contentEquals(longArrayOf(0, 1000, 1000)) == true }
         assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_SUP_RINGTONE })
         val ring = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.category == Notification.CATEGORY_CALL }
@@ -117,6 +127,10 @@ class CallTest {
         b.node.sendVideoFrame(jpeg)
         waitUntil("frame arrives") { node.remoteFrame.value?.contentEquals(jpeg) == true }
         waitFor(a, "상대 화면")
+        // On this 360×640 dp phone the video gives way to the controls: 끊기 is laid out inside the window.
+        val hangUp = ComposeDriver.nodes(a).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "끊기" } == true }
+        assertTrue("끊기 at ${hangUp.boundsInWindow}", hangUp.boundsInWindow.height > 20 &&
+            hangUp.boundsInWindow.bottom <= a.window.decorView.height)
 
         val since = (node.call.value as CallState.Active).since
         waitUntil("a second of talk") { System.currentTimeMillis() - since > 1_100 }
@@ -159,5 +173,83 @@ class CallTest {
         click(a, "닫기")
         waitFor(a, "신호가 닿지 않아 걸지 못했습니다")
         assertEquals(CallState.Idle, node.call.value)
+    }
+
+    @Test
+    fun aBusyFriendRefusesAndAnotherFriendsLostLinkLeavesTheCall() {
+        val b = device("b", 2)
+        val c = device("c", 3)
+        val aKey = node.identity.hexPublic
+        // A dials C too, at another loopback address (A keeps one LAN link per host).
+        Prefs(c).useRelay = false
+        c.node.start()
+        Prefs(app).setLastEndpoint(c.node.identity.hexPublic, "127.0.0.2", c.node.transport.lan.listenPort())
+        val a = linkedTo(b)
+        waitUntil("C linked") { c.node.peers.value.any { it.idKeyHex == aKey && it.state == PeerState.READY } }
+        click(a, "전화 걸기")
+        waitUntil("B rings") { b.node.call.value is CallState.Incoming }
+        b.node.answerCall()
+        waitUntil("both active") { node.call.value is CallState.Active && b.node.call.value is CallState.Active }
+
+        // C calls A, who is busy: C's card says it was refused.
+        c.node.startCall(aKey)
+        waitUntil("C refused, C is ${c.node.call.value}, A is ${node.call.value}") { c.node.call.value == CallState.Idle }
+        c.node.store.awaitIdle()
+        assertEquals("rejected", card(c.node, aKey).callResult)
+
+        // C walks away: A's call with B goes on.
+        c.shutdown()
+        waitUntil("C's link gone") { node.peers.value.none { it.idKeyHex == c.node.identity.hexPublic && it.state == PeerState.READY } }
+        Thread.sleep(300)
+        assertTrue(node.call.value is CallState.Active && b.node.call.value is CallState.Active)
+        click(a, "끊기")
+    }
+
+    @Test
+    fun anUnansweredCallLeavesOneMissedCardEachSideAndACalleeThatVanishesIsUnreachable() {
+        val b = device("b", 2)
+        val bKey = b.node.identity.hexPublic
+        val aKey = node.identity.hexPublic
+        val a = linkedTo(b)
+        click(a, "전화 걸기")
+        waitUntil("B rings") { b.node.call.value is CallState.Incoming }
+        waitUntil("the ring times out", 70_000) { node.call.value == CallState.Idle && b.node.call.value == CallState.Idle }
+        Thread.sleep(500)
+        node.store.awaitIdle(); b.node.store.awaitIdle()
+        assertEquals(listOf("missed"), node.store.conversation(bKey).filter { it.kind == "call" }.map { it.callResult })
+        assertEquals(listOf("missed"), b.node.store.conversation(aKey).filter { it.kind == "call" }.map { it.callResult })
+
+        // B's phone goes away while it rings: A says so at once and keeps an "unreachable" card.
+        click(a, "전화 걸기")
+        waitUntil("B rings again") { b.node.call.value is CallState.Incoming }
+        b.node.stop()
+        waitFor(a, "신호가 잡히지 않습니다", 5_000)
+        node.store.awaitIdle()
+        assertEquals("unreachable", card(node, bKey).callResult)
+    }
+
+    @Test
+    fun anOfferOfOnlyAmrWbIsAnsweredAndSpokenInAmrWb() {
+        val d = device("d", 4)
+        val dKey = d.identity.hexPublic
+        val aKey = node.identity.hexPublic
+        Prefs(app).useRelay = false
+        d.transport.start()
+        Prefs(app).setLastEndpoint(dKey, "127.0.0.1", d.transport.lan.listenPort())
+        node.start()
+        waitUntil("D linked") { d.transport.peers.value.any { it.idKeyHex == aKey && it.state == PeerState.READY } }
+        Prefs(app).onboarded = true
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        // A phone with no Opus encoder offers AMR-WB alone; A answers from the overlay in AMR-WB.
+        d.transport.sendCallOffer(aKey, listOf("amrwb"), emptyList())
+        waitFor(a, "전화가 왔습니다")
+        click(a, "받기")
+        waitUntil("D got the answer") { d.seen<TransportEvent.CallAnswer>().isNotEmpty() }
+        assertEquals("amrwb", d.seen<TransportEvent.CallAnswer>().single().codec)
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AMR_WB, node.callCodec)
+        waitFor(a, "직접 통화입니다 · amr-wb")
+        waitUntil("A's voice reaches D") { d.seen<TransportEvent.CallAudio>().size > 5 }
+        click(a, "끊기")
     }
 }

@@ -3,10 +3,12 @@ package link.bbata
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -21,6 +23,7 @@ import link.bbata.transport.Peer
 import link.bbata.transport.PeerState
 import link.bbata.transport.TransportEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,10 +32,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
+/** Native graphics, as the app's start runs: pictures decode through the real BitmapFactory. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatMediaTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -83,9 +89,11 @@ class ChatMediaTest {
         val share = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("link.bbata.files", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
 
-        pick(a, node, key, file("cat.png", ByteArray(64) { it.toByte() }))
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        pick(a, node, key, file("cat.png", png.toByteArray()))
         click(a, "cat.png")
         waitUntil("image viewer") { ComposeDriver.texts(a).contains("사진") }
+        assertFalse("the picture decodes", shows(a, "사진을 열 수 없습니다"))
         click(a, "← 닫기")
 
         pick(a, node, key, file("doc.pdf", MINI_PDF.toByteArray()))

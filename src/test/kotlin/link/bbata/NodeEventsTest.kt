@@ -52,6 +52,23 @@ class NodeEventsTest {
     }
 
     @Test
+    fun aChatLeftOpenInTheBackgroundNotifiesAndIsReadOnlyWhenSeenAgain() {
+        node.store.seeContact(friend.hexPublic, "수아")
+        Prefs(app).onboarded = true
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.get().route.value = Route.Chat(friend.hexPublic)
+        ComposeDriver.waitUntil("chat open") { node.notifier.openChatKey == friend.hexPublic }
+        c.pause().stop()
+        ComposeDriver.idle()
+        emit(TransportEvent.Message(friend.hexPublic, Content(id = "m2", text = "자니?").toJsonBytes()))
+        assertFalse(node.store.byId("m2")!!.read)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("자니?", nm.allNotifications.single().extras.getCharSequence("android.text").toString())
+        c.start().resume()
+        ComposeDriver.waitUntil("read once the chat is seen again") { node.store.byId("m2")!!.read }
+    }
+
+    @Test
     fun aRelayEnvelopeForThisNodeIsOpenedOnceAndStored() {
         val sealed = SealedBox.seal(node.identity.staticX25519Public, Content(id = "r1", text = "멀리서").toJsonBytes())!!
         val env = Envelope(id = "e1", from = friend.hexPublic, to = node.identity.hexPublic, ts = 1, ttl = 3, hops = 1, payload = sealed.b64())

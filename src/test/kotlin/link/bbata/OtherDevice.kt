@@ -14,6 +14,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import link.bbata.identity.Identity
 import link.bbata.transport.BleTransport
+import link.bbata.transport.PeerState
 import link.bbata.transport.TransportEvent
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -45,6 +46,19 @@ class OtherDevice(base: Context, val name: String, seed: Byte) : ContextWrapper(
     val node: Node by nodeOnce
 
     inline fun <reified T : TransportEvent> seen(): List<T> = synchronized(events) { events.filterIsInstance<T>() }
+
+    /** Starts this device's node and the app's [node], which dials this one over the LAN, and waits until both are READY. */
+    fun linkNodes(node: Node) {
+        Prefs(baseContext).useRelay = false
+        Prefs(this).useRelay = false
+        this.node.start()
+        Prefs(baseContext).setLastEndpoint(this.node.identity.hexPublic, "127.0.0.1", this.node.transport.lan.listenPort())
+        node.start()
+        ComposeDriver.waitUntil("both sides READY") {
+            node.friends.value.any { it.idKeyHex == this.node.identity.hexPublic && it.reachable } &&
+                this.node.peers.value.any { it.idKeyHex == node.identity.hexPublic && it.state == PeerState.READY }
+        }
+    }
 
     fun shutdown() { transport.stop(); scope.cancel(); if (nodeOnce.isInitialized()) node.stop() }
 

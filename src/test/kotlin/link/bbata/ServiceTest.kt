@@ -36,8 +36,15 @@ class ServiceTest {
         val service = Robolectric.buildService(BBataService::class.java).create().startCommand(0, 1)
         assertTrue(node.running.value)
         waitUntil("근처에 1명 in the notification, was ${text()}") { text() == "근처에 1명" }
+        // The next launch's start request keeps the count.
+        service.startCommand(0, 2)
+        assertEquals("근처에 1명", text())
+        // Standby turned off: the node stops, and the cleared peer list posts no notification again.
         service.destroy()
         assertFalse(node.running.value)
+        Thread.sleep(500)
+        ComposeDriver.idle()
+        assertEquals(null, text())
         b.shutdown()
     }
 

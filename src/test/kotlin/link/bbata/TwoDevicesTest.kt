@@ -90,6 +90,16 @@ class TwoDevicesTest {
     }
 
     @Test
+    fun aCoViewTheFriendCannotShowClosesAtOnce() {
+        val b = device("b", 2)
+        b.linkNodes(node)
+        // B has no copy of the picture and answers VIEW_END at once.
+        node.startCoView(b.node.identity.hexPublic, "f-none", File(app.filesDir, "x.png").path, "x.png", "image")
+        waitUntil("B refused") { b.node.log.value.any { it.contains("그 파일이 아직 없습니다") } }
+        waitUntil("co-view closed here") { node.coView.value == null }
+    }
+
+    @Test
     fun throughTheRelayStandInAMessageAndItsReceiptTravel() {
         RelayStub(0, 60_000).start().use { relay ->
             val b = device("c", 3)

@@ -27,7 +27,7 @@ import link.bbata.Prefs
  * 음성 통화. 구성:
  *  - 녹음원: VOICE_COMMUNICATION
  *  - 재생: USAGE_VOICE_COMMUNICATION, MODE_IN_COMMUNICATION, 수화부(설정에 따라 스피커폰)
- *  - 코덱: 쓸 수 있는 음성용 인코더를 OPUS, AMR-WB, AMR-NB 순으로 고른다.
+ *  - 코덱: 두 기기가 합의한 코덱 하나로 인코드하고 디코드한다. 오퍼에는 [usable] 만 싣는다.
  *  - 하드웨어 에코억제/잡음억제/자동게인 (가용한 기기에서)
  *
  * 스피커폰은 setSpeaker() 로 토글. 기본은 수화부, 설정(Prefs.speakerDefault)이 켜져 있으면 스피커.
@@ -35,8 +35,11 @@ import link.bbata.Prefs
 class AudioCall(
     private val ctx: Context,
     private val onEncoded: (ByteArray) -> Unit,
-    private val pcmOnly: Boolean = false,   // PC 와 통화할 때는 PCM 원시로
+    private val codec: String,   // 두 기기가 합의한 코덱 이름 (opus, amrwb, pcm16)
 ) {
+    // PC 와 통화할 때는 PCM 원시로
+    private val pcmOnly = codec == "pcm16"
+
     private val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val running = AtomicBoolean(false)
 
@@ -167,28 +170,11 @@ class AudioCall(
 
     // ---- 인코더 ----
     private fun pickEncoder(): Pair<String, MediaFormat>? {
-        val candidates = listOf(
-            MediaFormat.MIMETYPE_AUDIO_OPUS to 16_000,
-            MediaFormat.MIMETYPE_AUDIO_AMR_WB to 12_650,
-            MediaFormat.MIMETYPE_AUDIO_AMR_NB to 12_200,
-        )
         val list = MediaCodecList(MediaCodecList.REGULAR_CODECS)
-        for ((mime, bitrate) in candidates) {
-            val fmt = MediaFormat.createAudioFormat(
-                mime,
-                if (mime == MediaFormat.MIMETYPE_AUDIO_AMR_NB) 8000
-                else if (mime == MediaFormat.MIMETYPE_AUDIO_OPUS) 48000 else 16000,
-                1,
-            )
-            fmt.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-            fmt.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
-            fmt.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1)
-            // AAC 가 아니면 AAC 프로파일을 0 으로 둔다
-            if (mime != MediaFormat.MIMETYPE_AUDIO_AAC) runCatching { fmt.setInteger(MediaFormat.KEY_AAC_PROFILE, 0) }
-            val name = runCatching { list.findEncoderForFormat(fmt) }.getOrNull()
-            if (name != null) return name to fmt
-        }
-        return null
+        // Only the agreed codec is tried, since the peer decodes with that one.
+        val fmt = encoderFormat(codec) ?: return null
+        val name = runCatching { list.findEncoderForFormat(fmt) }.getOrNull() ?: return null
+        return name to fmt
     }
 
     @SuppressLint("MissingPermission")
@@ -410,5 +396,42 @@ class AudioCall(
         }, "bbata-call-rx").apply { isDaemon = true }.also { it.start() }
     }
 
-    companion object { private const val TAG = "BBata/Call" }
+    companion object {
+        private const val TAG = "BBata/Call"
+
+        // 코덱 이름별 MIME 과 비트레이트.
+        private val candidates = mapOf(
+            "opus" to (MediaFormat.MIMETYPE_AUDIO_OPUS to 16_000),
+            "amrwb" to (MediaFormat.MIMETYPE_AUDIO_AMR_WB to 12_650),
+            "amrnb" to (MediaFormat.MIMETYPE_AUDIO_AMR_NB to 12_200),
+        )
+
+        private fun encoderFormat(codec: String): MediaFormat? {
+            val (mime, bitrate) = candidates[codec] ?: return null
+            val fmt = MediaFormat.createAudioFormat(
+                mime,
+                if (mime == MediaFormat.MIMETYPE_AUDIO_AMR_NB) 8000
+                else if (mime == MediaFormat.MIMETYPE_AUDIO_OPUS) 48000 else 16000,
+                1,
+            )
+            fmt.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+            fmt.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+            fmt.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1)
+            // AAC 가 아니면 AAC 프로파일을 0 으로 둔다
+            if (mime != MediaFormat.MIMETYPE_AUDIO_AAC) runCatching { fmt.setInteger(MediaFormat.KEY_AAC_PROFILE, 0) }
+            return fmt
+        }
+
+        /** [codecs] 가운데 이 기기가 인코드와 디코드를 모두 할 수 있는 것. pcm16 은 코덱 없이 된다. */
+        fun usable(codecs: List<String>): List<String> {
+            val list = MediaCodecList(MediaCodecList.REGULAR_CODECS)
+            return codecs.filter { c ->
+                val fmt = encoderFormat(c) ?: return@filter c == "pcm16"
+                val dec = MediaFormat.createAudioFormat(fmt.getString(MediaFormat.KEY_MIME)!!,
+                    fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE), 1)
+                runCatching { list.findEncoderForFormat(fmt) != null && list.findDecoderForFormat(dec) != null }
+                    .getOrDefault(false)
+            }
+        }
+    }
 }

@@ -10,12 +10,13 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
-import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import link.bbata.BBataApp
 import link.bbata.MainActivity
 import link.bbata.R
+import link.bbata.transport.Peer
 
 /**
  * 대기 포그라운드 서비스 — 시작되면 노드를 돌리고, 피어 변동을 지켜보며 알림 문구를 갱신한다.
@@ -38,15 +39,15 @@ class BBataService : Service() {
         val node = (application as BBataApp).node
         // Runs on every start request, because a service started with startForegroundService must
         // call startForeground promptly or the system ends it.
-        startForegroundCompat("빠링 대기 중", "주변 기기를 찾는 중")
+        // The text comes from the current peers, so a start with a friend linked keeps the count.
+        startForegroundCompat("빠링 대기 중", nearbyText(node.peers.value))
         node.start()
-        // The flag lives in the companion object and outlives this instance, so repeated start
-        // requests launch only one peer collector; onDestroy clears it.
-        if (watching.compareAndSet(false, true)) {
-            node.scope.launch {
+        // The job lives in the companion object and outlives this instance, so repeated start
+        // requests launch only one peer collector; onDestroy cancels it.
+        if (watcher?.isActive != true) {
+            watcher = node.scope.launch {
                 node.peers.collectLatest { peers ->
-                    val ready = peers.count { it.identityKey != null }
-                    val text = if (ready > 0) "근처에 ${ready}명" else "주변 기기를 찾는 중"
+                    val text = nearbyText(peers)
                     // A failed notify is dropped so the collector keeps running.
                     runCatching {
                         getSystemService(NotificationManager::class.java).notify(NOTI_ID, build("빠링 대기 중", text))
@@ -59,9 +60,15 @@ class BBataService : Service() {
     }
 
     override fun onDestroy() {
-        watching.set(false)
+        // Cancelled before the node stops, so the peers it clears post no notification again.
+        watcher?.cancel(); watcher = null
         (application as BBataApp).node.stop()
         super.onDestroy()
+    }
+
+    private fun nearbyText(peers: List<Peer>): String {
+        val ready = peers.count { it.identityKey != null }
+        return if (ready > 0) "근처에 ${ready}명" else "주변 기기를 찾는 중"
     }
 
     private fun startForegroundCompat(title: String, text: String) {
@@ -92,7 +99,7 @@ class BBataService : Service() {
     companion object {
         private const val CHANNEL = "bbata_standby"
         private const val NOTI_ID = 42
-        private val watching = AtomicBoolean(false)
+        private var watcher: Job? = null
 
         fun start(ctx: Context) {
             val i = Intent(ctx, BBataService::class.java)

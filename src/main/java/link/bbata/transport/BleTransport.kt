@@ -777,7 +777,7 @@ class BleTransport(
         _bulkState.value = null
     }
 
-    private val sendingFiles: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val sendingFiles: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun sendFile(peerIdKeyHex: String, file: File, displayName: String, mime: String, fileId: String): Boolean {
         val link = synchronized(links) {
@@ -1189,8 +1189,9 @@ class BleTransport(
         // pending redial see it gone and stop.
         val link = synchronized(links) { links.remove(address) }
         val wasInitiator = link?.initiator == true
-        if (callActive && link?.session != null) {
-            emit(TransportEvent.CallDropped)
+        val peerKey = link?.session?.peerIdentityKey
+        if (callActive && peerKey != null) {
+            emit(TransportEvent.CallDropped(Identity.hex(peerKey)))
         }
         val hadSession = link?.session != null
         link?.close()

@@ -79,8 +79,8 @@ sealed interface TransportEvent {
      * why is "hangup" unless the sender sets it, and reason may be null whatever why holds.
      */
     data class CallEnd(val idKeyHex: String, val why: String = "hangup", val reason: String? = null) : TransportEvent
-    /** The call was dropped. */
-    data object CallDropped : TransportEvent
+    /** The link to [idKeyHex] dropped during a call. */
+    data class CallDropped(val idKeyHex: String) : TransportEvent
 
     /** Progress for one in-flight file transfer (idKeyHex = the chat; byte counts for a progress bar). */
     data class FileProgress(

@@ -176,14 +176,16 @@ fun CallOverlay(node: Node) {
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
-            // Remote video needs both an Active call and a non-empty videoFormat, the same rule
-            // that gates the camera chip.
-            if (active != null && videoFormat.isNotEmpty()) {
-                Spacer(Modifier.height(16.dp))
-                RemoteVideo(node)
+            // The weighted column pushes the control rows to the bottom of the screen. The video in
+            // it takes only the room the controls leave, so 끊기 stays on screen on a small phone.
+            Column(Modifier.weight(1f)) {
+                // Remote video needs both an Active call and a non-empty videoFormat, the same rule
+                // that gates the camera chip.
+                if (active != null && videoFormat.isNotEmpty()) {
+                    Spacer(Modifier.height(16.dp))
+                    RemoteVideo(node, Modifier.weight(1f, fill = false))
+                }
             }
-            // The weighted spacer pushes the control rows to the bottom of the screen.
-            Spacer(Modifier.weight(1f))
 
             if (active != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -157,7 +158,9 @@ fun DiagnosticsScreen(node: Node, onBack: () -> Unit, onToggleService: () -> Uni
 private fun Line(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        // A long value wraps in its half of the row, beside a label that keeps the other half.
+        Text(value, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant,
+            textAlign = TextAlign.End, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
