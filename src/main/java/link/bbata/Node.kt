@@ -199,7 +199,7 @@ class Node(private val ctx: Context) {
         val env = Envelope(
             id = UUID.randomUUID().toString(),
             from = identity.hexPublic, to = peerIdKeyHex, ts = System.currentTimeMillis(),
-            ttl = RELAY_TTL, hops = 0, payload = sealed.b64())
+            ttl = RELAY_TTL, hops = 0, payload = sealed.b64()).let { it.copy(sig = identity.sign(it.signed()).b64()) }
         // The id goes into the seen set before fan-out, so it is already known if a neighbor
         // passes a copy of this envelope back.
         seenEnvelopes.add(env.id)

@@ -159,6 +159,10 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                 // stored twice nor relayed again. An envelope that later fails to decode, open or
                 // parse keeps its id recorded, so a resend with the same id is also ignored.
                 if (env.to == node.identity.hexPublic) {
+                    // The sealed box does not say who sealed it, so only from's signature proves
+                    // the sender.
+                    val sig = runCatching { env.sig.unb64() }.getOrNull() ?: return
+                    if (!Identity.verify(Identity.unhex(env.from) ?: return, env.signed(), sig)) return
                     val blob = runCatching { env.payload.unb64() }.getOrNull() ?: return
                     val plain = link.bbata.crypto.SealedBox.open(
                         node.identity.staticX25519Private,

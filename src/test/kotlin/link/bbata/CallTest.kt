@@ -4,14 +4,22 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.graphics.YuvImage
+import android.media.Image
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.ToneGenerator
 import android.os.Vibrator
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.nio.ByteBuffer
 import link.bbata.ComposeDriver.click
 import link.bbata.ComposeDriver.waitFor
 import link.bbata.ComposeDriver.waitUntil
@@ -19,6 +27,7 @@ import link.bbata.Node.CallState
 import link.bbata.transport.PeerState
 import link.bbata.transport.TransportEvent
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
@@ -251,5 +262,47 @@ class CallTest {
         waitFor(a, "직접 통화입니다 · amr-wb")
         waitUntil("A's voice reaches D") { d.seen<TransportEvent.CallAudio>().size > 5 }
         click(a, "끊기")
+    }
+
+    /** Robolectric has no JPEG encoder for YuvImage: this one hands back the NV21 frame it was given. */
+    @Implements(YuvImage::class)
+    class RawJpeg {
+        companion object {
+            @JvmStatic @Implementation
+            fun nativeCompressToJpeg(yuv: ByteArray, format: Int, w: Int, h: Int, offsets: IntArray, strides: IntArray,
+                                     quality: Int, out: OutputStream, storage: ByteArray): Boolean { out.write(yuv); return true }
+        }
+    }
+
+    @Test
+    @Config(shadows = [RawJpeg::class])
+    fun aCameraFrameWithPaddedRowsAndPlanarChromaIsSentAsWholeNv21() {
+        // A 32×32 frame as some cameras hand it: every row padded by 8 bytes, U and V planar (pixel stride 1).
+        val w = 32; val h = 32
+        fun plane(rowStride: Int, rows: Int, px: (Int, Int) -> Int) = object : ImageProxy.PlaneProxy {
+            val bytes: ByteBuffer = ByteBuffer.wrap(ByteArray(rowStride * rows) { i ->
+                if (i % rowStride < rowStride - 8) px(i / rowStride, i % rowStride).toByte() else 0 })
+            override fun getRowStride() = rowStride
+            override fun getPixelStride() = 1
+            override fun getBuffer() = bytes
+        }
+        val luma = { r: Int, c: Int -> 16 + r * 4 + c / 8 }
+        val planes = arrayOf(plane(w + 8, h, luma), plane(w / 2 + 8, h / 2) { _, _ -> 90 }, plane(w / 2 + 8, h / 2) { _, _ -> 240 })
+        val frame = object : ImageProxy {
+            override fun getFormat() = ImageFormat.YUV_420_888
+            override fun getWidth() = w
+            override fun getHeight() = h
+            override fun getPlanes() = planes
+            override fun close() {}
+            override fun getCropRect() = Rect(0, 0, w, h)
+            override fun setCropRect(rect: Rect?) {}
+            override fun getImageInfo(): ImageInfo = throw UnsupportedOperationException()
+            override fun getImage(): Image? = null
+        }
+        val jpegOf = Class.forName("link.bbata.ui.VideoCallKt").getDeclaredMethod("jpegOf", ImageProxy::class.java)
+            .apply { isAccessible = true }
+        // NV21: the rows without their padding, then V and U taking turns.
+        val nv21 = ByteArray(w * h) { luma(it / w, it % w).toByte() } + ByteArray(w * h / 2) { (if (it % 2 == 0) 240 else 90).toByte() }
+        assertArrayEquals(nv21, jpegOf.invoke(null, frame) as ByteArray)
     }
 }

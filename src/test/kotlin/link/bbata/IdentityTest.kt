@@ -1,5 +1,7 @@
 package link.bbata
 
+import java.util.Locale
+import link.bbata.crypto.Rendezvous
 import link.bbata.identity.Bip39
 import link.bbata.identity.Identity
 import link.bbata.identity.Recovery
@@ -47,5 +49,20 @@ class IdentityTest {
         assertEquals(a.safetyNumber(b.publicKey).toString(), b.safetyNumber(a.publicKey).toString())
         assertNotEquals(a.safetyNumber(b.publicKey).toString(), a.safetyNumber(c.publicKey).toString())
         assertTrue(Regex("(\\d{5} ){7}\\d{5}").matches(a.safetyNumber(b.publicKey).toString()))
+    }
+
+    @Test
+    fun twoFriendsInDifferentLocalesDeriveTheSameRelaySlot() {
+        val a = Identity.fromSeed(ByteArray(32) { 1 })
+        val b = Identity.fromSeed(ByteArray(32) { 2 })
+        val saved = Locale.getDefault()
+        val day = 1_797_379_200_000L // 2026-12-16 UTC
+        try {
+            // Persian formats numbers in its own digits.
+            Locale.setDefault(Locale.forLanguageTag("fa"))
+            val inPersian = Rendezvous.pairSlot(a.staticX25519Private, b.staticX25519Public, Rendezvous.utcDay(day))!!
+            Locale.setDefault(Locale.KOREA)
+            assertArrayEquals(inPersian, Rendezvous.pairSlot(b.staticX25519Private, a.staticX25519Public, Rendezvous.utcDay(day)))
+        } finally { Locale.setDefault(saved) }
     }
 }

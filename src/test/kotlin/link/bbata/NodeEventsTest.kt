@@ -69,12 +69,17 @@ class NodeEventsTest {
     }
 
     @Test
-    fun aRelayEnvelopeForThisNodeIsOpenedOnceAndStored() {
-        val sealed = SealedBox.seal(node.identity.staticX25519Public, Content(id = "r1", text = "멀리서").toJsonBytes())!!
-        val env = Envelope(id = "e1", from = friend.hexPublic, to = node.identity.hexPublic, ts = 1, ttl = 3, hops = 1, payload = sealed.b64())
-        val json = wireJson.encodeToString(Envelope.serializer(), env)
+    fun aRelayEnvelopeForThisNodeIsOpenedOnceAndStoredOnlyWhenItsSenderSigned() {
+        fun envelope(id: String, text: String, signer: Identity): String {
+            val sealed = SealedBox.seal(node.identity.staticX25519Public, Content(id = "r$id", text = text).toJsonBytes())!!
+            val env = Envelope(id = id, from = friend.hexPublic, to = node.identity.hexPublic, ts = 1, ttl = 3, hops = 1, payload = sealed.b64())
+            return wireJson.encodeToString(Envelope.serializer(), env.copy(sig = signer.sign(env.signed()).b64()))
+        }
+        val json = envelope("e1", "멀리서", friend)
         emit(TransportEvent.RelayEnvelope("neighbour", json))
         emit(TransportEvent.RelayEnvelope("neighbour", json))
+        // Anyone can seal to this node and write friend's key as the sender; only friend can sign it.
+        emit(TransportEvent.RelayEnvelope("neighbour", envelope("e2", "가짜", Identity.fromSeed(ByteArray(32) { 6 }))))
         assertEquals(listOf("멀리서"), node.store.messages.value.filter { it.peer == friend.hexPublic }.map { it.text })
         assertEquals(1, node.log.value.count { it.contains("2명을 거쳐") })
     }

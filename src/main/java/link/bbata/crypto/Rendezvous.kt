@@ -3,6 +3,7 @@ package link.bbata.crypto
 import com.google.crypto.tink.subtle.X25519
 import java.security.MessageDigest
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -20,9 +21,10 @@ object Rendezvous {
     fun utcDay(nowMs: Long = System.currentTimeMillis()): String {
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         c.timeInMillis = nowMs
-        // Calendar months are zero-based, so +1 is needed. Fixed-width zero padding means every
-        // device hashes the same bytes for the same UTC day.
-        return "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
+        // Calendar months are zero-based, so +1 is needed. Fixed-width zero padding in ASCII
+        // digits (Locale.ROOT, whatever the device's locale) means every device hashes the same
+        // bytes for the same UTC day.
+        return "%04d-%02d-%02d".format(Locale.ROOT, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
     }
 
     /**

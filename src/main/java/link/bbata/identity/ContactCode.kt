@@ -37,9 +37,10 @@ object ContactCode {
             }
         }
         val k = key ?: return null
-        val parsed = decode("$PREFIX$k:${n ?: ""}") ?: return null
+        // Only the key goes through decode: a name may hold colons, which decode splits on.
+        val parsed = decode("$PREFIX$k") ?: return null
         val rk = r?.let { hexToBytes(it) }?.takeIf { it.size == 32 }
-        return Parsed(parsed.key, parsed.name, rk)
+        return Parsed(parsed.key, n.orEmpty(), rk)
     }
 
     private fun hexToBytes(hex: String): ByteArray? = link.bbata.identity.Identity.unhex(hex)

@@ -187,10 +187,11 @@ class AudioCall(
         rate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         Log.i(TAG, "인코더 $name / $codecName @${rate}Hz")
 
+        // Each part is kept as soon as it exists, so stop() releases it even if starting it fails.
         val enc = MediaCodec.createByCodecName(name)
+        encoder = enc
         enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         enc.start()
-        encoder = enc
 
         // One frame is 20 ms of mono 16-bit PCM, so rate / 1000 * 20 * 2 bytes: 1920 at 48000 Hz,
         // 640 at 16000 Hz, 320 at 8000 Hz.
@@ -199,9 +200,9 @@ class AudioCall(
             .coerceAtLeast(frameBytes * 4)
         val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT, minBuf)
+        record = rec
         attachEffects(rec.audioSessionId)
         rec.startRecording()
-        record = rec
 
         txThread = Thread({
             val pcm = ByteArray(frameBytes)
@@ -248,9 +249,9 @@ class AudioCall(
             .coerceAtLeast(frameBytes * 4)
         val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT, minBuf)
+        record = rec
         attachEffects(rec.audioSessionId)
         rec.startRecording()
-        record = rec
         txThread = Thread({
             val pcm = ByteArray(frameBytes)
             while (running.get()) {
@@ -273,8 +274,8 @@ class AudioCall(
             .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
             .setBufferSizeInBytes(minBuf).setTransferMode(AudioTrack.MODE_STREAM).build()
-        tr.play()
         track = tr
+        tr.play()
         rxThread = Thread({
             while (running.get()) {
                 // The 200 ms timeout lets the loop check running again when nothing arrives.
@@ -341,9 +342,9 @@ class AudioCall(
             fmt.setByteBuffer("csd-2", java.nio.ByteBuffer.wrap(c2))
         }
         val dec = MediaCodec.createDecoderByType(mime)
+        decoder = dec
         dec.configure(fmt, null, null, 0)
         dec.start()
-        decoder = dec
 
         val minBuf = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
             .coerceAtLeast(rate / 1000 * 20 * 2 * 6)
@@ -364,8 +365,8 @@ class AudioCall(
             .setBufferSizeInBytes(minBuf)
             .setTransferMode(AudioTrack.MODE_STREAM)
             .build()
-        tr.play()
         track = tr
+        tr.play()
 
         rxThread = Thread({
             val info = MediaCodec.BufferInfo()

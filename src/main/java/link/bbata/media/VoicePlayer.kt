@@ -26,18 +26,19 @@ object VoicePlayer {
         stop()
         try {
             val p = MediaPlayer()
+            // Kept at once, so the failure path below releases it too.
+            player = p
             p.setDataSource(path)
             // Natural end releases the player and clears playingPath, then notifies like a manual
             // stop.
             p.setOnCompletionListener { stop(); onDone() }
             p.prepare()
             p.start()
-            player = p
             playingPath = path
         } catch (e: Throwable) {
             Log.w("BBata/Voice", "재생 실패: ${e.message}")
-            // onDone still runs on failure so the UI resets. playingPath is already null because
-            // stop() ran first.
+            // stop() releases the failed player. onDone still runs on failure so the UI resets.
+            stop()
             onDone()
         }
     }

@@ -12,6 +12,7 @@ import kotlinx.serialization.Serializable
  * `ttl`     : remaining hops.
  * `hops`    : hop count.
  * `payload` : encoded payload.
+ * `sig`     : sender's Ed25519 signature over [signed], base64.
  */
 @Serializable
 data class Envelope(
@@ -22,4 +23,8 @@ data class Envelope(
     val ttl: Int = 4,
     val hops: Int = 0,
     val payload: String,
-)
+    val sig: String = "",
+) {
+    /** The signed bytes: every field but ttl and hops, which each relay changes. */
+    fun signed(): ByteArray = "$id\n$from\n$to\n$ts\n$payload".toByteArray(Charsets.UTF_8)
+}

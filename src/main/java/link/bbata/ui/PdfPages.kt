@@ -47,6 +47,8 @@ object PdfPages {
     private fun open(path: String): PdfRenderer? = runCatching {
         val f = File(path)
         if (!f.exists() || f.length() == 0L) return null
-        PdfRenderer(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY))
+        val fd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+        // A file the renderer refuses still has its descriptor closed.
+        try { PdfRenderer(fd) } catch (e: Exception) { fd.close(); throw e }
     }.getOrNull()
 }

@@ -148,8 +148,11 @@ fun ScanQrScreen(node: Node, onBack: () -> Unit, onAdded: (String) -> Unit) {
 private fun bindBackCamera(ctx: Context, owner: LifecycleOwner, onFrame: (LuminanceSource) -> Unit): () -> Unit {
     val exec = Executors.newSingleThreadExecutor()
     var provider: ProcessCameraProvider? = null
+    // Set when the screen lets go; a provider that arrives after that must not bind the camera.
+    var closed = false
     val future = ProcessCameraProvider.getInstance(ctx)
     future.addListener({
+        if (closed) return@addListener
         // Without a camera (or CameraX) the provider stays null and nothing is bound.
         provider = future.runCatching { get() }.getOrNull()
         val p = provider ?: return@addListener
@@ -174,6 +177,7 @@ private fun bindBackCamera(ctx: Context, owner: LifecycleOwner, onFrame: (Lumina
         }
     }, ContextCompat.getMainExecutor(ctx))
     return {
+        closed = true
         runCatching { provider?.unbindAll() }
         exec.shutdown()
     }

@@ -56,6 +56,8 @@ fun CameraSender(node: Node, enabled: Boolean, front: Boolean = true) {
     val ctx = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val exec = remember { Executors.newSingleThreadExecutor() }
+    // Disposed after the camera effect below, once nothing is bound to the analyzer any more.
+    DisposableEffect(Unit) { onDispose { exec.shutdown() } }
 
     DisposableEffect(enabled, front) {
         // When disabled, nothing is bound. The previous run's onDispose has already unbound the
@@ -63,10 +65,13 @@ fun CameraSender(node: Node, enabled: Boolean, front: Boolean = true) {
         if (!enabled) return@DisposableEffect onDispose {}
         val future = ProcessCameraProvider.getInstance(ctx)
         var provider: ProcessCameraProvider? = null
+        // Set by onDispose; a provider that arrives after it must not bind the camera any more.
+        var disposed = false
         // Only the analyzer reads and writes this, and it runs on the single-thread exec, so it
         // needs no locking.
         var lastSent = 0L
         future.addListener({
+            if (disposed) return@addListener
             // If getting the provider fails, it stays null and no camera is bound.
             provider = future.runCatching { get() }.getOrNull()
             val p = provider ?: return@addListener
@@ -105,9 +110,9 @@ fun CameraSender(node: Node, enabled: Boolean, front: Boolean = true) {
                 val selector = if (front) CameraSelector.DEFAULT_FRONT_CAMERA
                                else CameraSelector.DEFAULT_BACK_CAMERA
                 p.bindToLifecycle(owner, selector, analysis)
-            }
+            }.onFailure { Log.w("BBata/Video", "카메라 연결 실패", it) }
         }, ContextCompat.getMainExecutor(ctx))
-        onDispose { runCatching { provider?.unbindAll() } }
+        onDispose { disposed = true; runCatching { provider?.unbindAll() } }
     }
 }
 
@@ -115,13 +120,18 @@ fun CameraSender(node: Node, enabled: Boolean, front: Boolean = true) {
 private fun jpegOf(img: ImageProxy): ByteArray? {
     // Other formats give null, so nothing is sent for that frame.
     if (img.format != ImageFormat.YUV_420_888) return null
-    val y = img.planes[0].buffer
-    val u = img.planes[1].buffer
-    val v = img.planes[2].buffer
-    val ySize = y.remaining(); val uSize = u.remaining(); val vSize = v.remaining()
-    // [CPU] NV21 = Y + V + U 순서로 한 배열에 이어 붙인다.
-    val nv21 = ByteArray(ySize + uSize + vSize)
-    y.get(nv21, 0, ySize); v.get(nv21, ySize, vSize); u.get(nv21, ySize + vSize, uSize)
+    val (y, u, v) = img.planes
+    val w = img.width; val h = img.height
+    // [CPU] NV21 = Y 다음에 V,U를 번갈아 한 배열에 담는다. Rows lie rowStride bytes apart and
+    // samples pixelStride bytes apart (padding, planar or interleaved chroma), so each sample is
+    // read from its own place.
+    val nv21 = ByteArray(w * h * 3 / 2)
+    for (r in 0 until h) for (c in 0 until w) nv21[r * w + c] = y.buffer.get(r * y.rowStride + c * y.pixelStride)
+    var i = w * h
+    for (r in 0 until h / 2) for (c in 0 until w / 2) {
+        nv21[i++] = v.buffer.get(r * v.rowStride + c * v.pixelStride)
+        nv21[i++] = u.buffer.get(r * u.rowStride + c * u.pixelStride)
+    }
     val yuv = YuvImage(nv21, ImageFormat.NV21, img.width, img.height, null)
     val rect = Rect(0, 0, img.width, img.height)
     var quality = VIDEO_QUALITY
