@@ -122,15 +122,19 @@ private fun jpegOf(img: ImageProxy): ByteArray? {
     if (img.format != ImageFormat.YUV_420_888) return null
     val (y, u, v) = img.planes
     val w = img.width; val h = img.height
+    // [CPU] Read once per frame, not once per sample.
+    val yb = y.buffer; val yr = y.rowStride; val yp = y.pixelStride
+    val ub = u.buffer; val ur = u.rowStride; val up = u.pixelStride
+    val vb = v.buffer; val vr = v.rowStride; val vp = v.pixelStride
     // [CPU] NV21 = Y 다음에 V,U를 번갈아 한 배열에 담는다. Rows lie rowStride bytes apart and
     // samples pixelStride bytes apart (padding, planar or interleaved chroma), so each sample is
     // read from its own place.
     val nv21 = ByteArray(w * h * 3 / 2)
-    for (r in 0 until h) for (c in 0 until w) nv21[r * w + c] = y.buffer.get(r * y.rowStride + c * y.pixelStride)
+    for (r in 0 until h) for (c in 0 until w) nv21[r * w + c] = yb.get(r * yr + c * yp)
     var i = w * h
     for (r in 0 until h / 2) for (c in 0 until w / 2) {
-        nv21[i++] = v.buffer.get(r * v.rowStride + c * v.pixelStride)
-        nv21[i++] = u.buffer.get(r * u.rowStride + c * u.pixelStride)
+        nv21[i++] = vb.get(r * vr + c * vp)
+        nv21[i++] = ub.get(r * ur + c * up)
     }
     val yuv = YuvImage(nv21, ImageFormat.NV21, img.width, img.height, null)
     val rect = Rect(0, 0, img.width, img.height)
