@@ -5,6 +5,7 @@ import link.bbata.identity.Identity
 import link.bbata.protocol.Hello
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -117,3 +118,13 @@ class Session private constructor(
         }
     }
 }
+
+/**
+ * Unpadded output. The standard decoder in unb64 accepts it.
+ */
+fun ByteArray.b64(): String = Base64.getEncoder().withoutPadding().encodeToString(this)
+
+/**
+ * Throws IllegalArgumentException on invalid input, which callers wrap in runCatching.
+ */
+fun String.unb64(): ByteArray = Base64.getDecoder().decode(this)
