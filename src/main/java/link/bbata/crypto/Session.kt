@@ -3,6 +3,8 @@ package link.bbata.crypto
 import com.google.crypto.tink.subtle.ChaCha20Poly1305
 import link.bbata.identity.Identity
 import link.bbata.protocol.Hello
+import link.bbata.protocol.Limits
+import link.bbata.protocol.PROTOCOL_VERSION
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -67,9 +69,9 @@ class Session private constructor(
             // before agreeing keys.
             val sig = me.sign(ephPub + nonce) // 신원으로 서명 → 리플레이/바꿔치기 방지
             return Hello(
-                eph = ephPub.b64(), idPub = me.publicKey.b64(), name = me.displayName.take(40),
+                eph = ephPub.b64(), idPub = me.publicKey.b64(), name = me.displayName.take(Limits.MAX_DISPLAY_NAME),
                 nonce = nonce.b64(), sig = sig.b64(), links = links,
-                ephId = ephId, ver = 9,
+                ephId = ephId, ver = PROTOCOL_VERSION,
                 relayKey = me.staticX25519Public.b64(),
                 lanPort = lanPort,
             ) to ephPriv
@@ -100,7 +102,7 @@ class Session private constructor(
                 sendAead = if (initiator) i2r else r2i,
                 recvAead = if (initiator) r2i else i2r,
                 peerIdentityKey = theirId,
-                peerName = theirHello.name.take(40),
+                peerName = theirHello.name.take(Limits.MAX_DISPLAY_NAME),
                 peerLinks = theirHello.links,
                 peerEphId = theirHello.ephId,
                 peerVersion = theirHello.ver,

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
 object Wire {
 
     fun encode(type: FrameType, payload: ByteArray): ByteArray {
-        require(payload.size <= 65536) { "프레임이 상한을 넘음: ${payload.size}" }
+        require(payload.size <= Limits.MAX_FRAME_BYTES) { "프레임이 상한을 넘음: ${payload.size}" }
         val out = ByteArrayOutputStream(5 + payload.size)
         out.write(type.code.toInt())
         val len = payload.size
@@ -49,7 +49,7 @@ object Wire {
                     ((buf[start + 3].toInt() and 0xFF) shl 8) or
                     (buf[start + 4].toInt() and 0xFF)
                 // A length over the cap throws out of feed instead of waiting for that much data.
-                require(len in 0..65536) { "프레임 길이 상한 초과: $len" }
+                require(len in 0..Limits.MAX_FRAME_BYTES) { "프레임 길이 상한 초과: $len" }
                 // Leave start unmoved so this header is parsed again once the rest of the payload
                 // arrives.
                 if (end - start < HEADER + len) break // 페이로드가 아직 덜 옴
