@@ -6,6 +6,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 /**
  * 연락처(QR) 포맷 `bbata:<hex 공개키>:<이름>`. 중계노드 키가 있으면 끝에
@@ -17,7 +19,7 @@ object ContactCode {
 
     /** 공유용 deep link. 이름은 20자까지 URL 인코딩, 중계노드 키가 있으면 `&r=` 로 덧붙인다. */
     fun link(publicKey: ByteArray, name: String, relayKey: ByteArray? = null): String =
-        "bbata://add?k=${Identity.hex(publicKey)}&n=${java.net.URLEncoder.encode(name.take(20), "UTF-8")}" +
+        "bbata://add?k=${Identity.hex(publicKey)}&n=${URLEncoder.encode(name.take(20), "UTF-8")}" +
             (relayKey?.let { "&r=${Identity.hex(it)}" } ?: "")
 
     /** 링크에서 (공개키, 이름) 만 반환한다(중계노드 키는 parseLink). */
@@ -32,7 +34,7 @@ object ContactCode {
             val k = kv.substring(0, eq); val v = kv.substring(eq + 1)
             when (k) {
                 "k" -> key = v
-                "n" -> n = runCatching { java.net.URLDecoder.decode(v, "UTF-8") }.getOrDefault(v)
+                "n" -> n = runCatching { URLDecoder.decode(v, "UTF-8") }.getOrDefault(v)
                 "r" -> r = v
             }
         }
@@ -43,7 +45,7 @@ object ContactCode {
         return Parsed(parsed.key, n.orEmpty(), rk)
     }
 
-    private fun hexToBytes(hex: String): ByteArray? = link.bbata.identity.Identity.unhex(hex)
+    private fun hexToBytes(hex: String): ByteArray? = Identity.unhex(hex)
 
     /** 상대에게 보낼 초대 메시지 텍스트(채팅앱 인텐트용). */
     fun shareText(publicKey: ByteArray, name: String, relayKey: ByteArray? = null): String = """
