@@ -13,7 +13,7 @@ object Bip39 {
 
     fun encode(seed: ByteArray): List<String> {
         require(seed.size == 32) { "시드는 32바이트여야 한다" }
-        var acc = StringBuilder(264)
+        val acc = StringBuilder(264)
         for (b in seed) acc.append(bitsOf(b))
         val checksum = sha256(seed)[0]
         acc.append(bitsOf(checksum))
