@@ -2,6 +2,7 @@ package link.bbata.data
 
 import android.content.Context
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -99,7 +100,7 @@ class Store(
      * has processed everything submitted before this call.
      */
     fun awaitIdle(timeoutMs: Long = 10_000) {
-        val done = java.util.concurrent.CountDownLatch(1)
+        val done = CountDownLatch(1)
         // The executor has a single thread, so this task runs only after all work queued before
         // it. If the timeout passes, the method returns silently with writes still pending.
         io.execute { done.countDown() }

@@ -18,6 +18,8 @@ import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import android.os.Build
 import android.util.Log
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -311,7 +313,7 @@ class AudioCall(
         val preSkip = 3840 // 80ms @48k
         // The 19 bytes are 8 for the magic, then 1 + 1 + 2 + 4 + 2 + 1 for the fields below, all
         // little-endian.
-        val head = java.nio.ByteBuffer.allocate(19).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+        val head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("OpusHead".toByteArray(Charsets.US_ASCII))
             put(1)                      // version
             put(1)                      // channels=1
@@ -327,7 +329,7 @@ class AudioCall(
     }
 
     private fun nanosBytes(v: Long) =
-        java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(v).array()
+        ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array()
 
     private fun startDecoderAndTrack() {
         if (pcmOnly) { startPcmTrack(); return }
@@ -337,9 +339,9 @@ class AudioCall(
         val fmt = MediaFormat.createAudioFormat(mime, rate, 1)
         if (mime == MediaFormat.MIMETYPE_AUDIO_OPUS) {
             val (c0, c1, c2) = opusCsd()
-            fmt.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(c0))
-            fmt.setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(c1))
-            fmt.setByteBuffer("csd-2", java.nio.ByteBuffer.wrap(c2))
+            fmt.setByteBuffer("csd-0", ByteBuffer.wrap(c0))
+            fmt.setByteBuffer("csd-1", ByteBuffer.wrap(c1))
+            fmt.setByteBuffer("csd-2", ByteBuffer.wrap(c2))
         }
         val dec = MediaCodec.createDecoderByType(mime)
         decoder = dec
