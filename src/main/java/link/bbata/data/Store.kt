@@ -45,7 +45,7 @@ fun pendingAction(m: StoredMessage, canRead: (String) -> Boolean): PendingAction
 class Store(
     ctx: Context,
     private val dir: File = ctx.filesDir,
-    private val dbName: String = "bbata.db",
+    private val dbName: String = BbataDb.DEFAULT_NAME,
 ) {
     private val app = ctx.applicationContext
     // Lazy: do not open DB on the calling (UI) thread.
