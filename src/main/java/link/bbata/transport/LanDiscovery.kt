@@ -20,6 +20,13 @@ import link.bbata.Dbg
 private const val TAG = "BBata/Lan"
 
 /**
+ * Used for both registering and discovering, so peers must agree on this exact type.
+ */
+const val LAN_SERVICE_TYPE = "_bbatalink._tcp."
+
+const val LAN_ADDR_PREFIX = "lan:"
+
+/**
  * mDNS(`_bbatalink._tcp`) 기반 같은 WiFi 피어 발견 + 단일 TCP 다이얼.
  *
  * Tie-breaker: `selfLanId > theirLanId` 일 때만 outgoing dial. 동점(자기 자신 같이 등장) 도 무시 → 한 번의
