@@ -5,6 +5,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 
+/** 네트워크 주소 문자열의 접두사. */
+const val NET_ADDR_PREFIX = "net:"
+
 /**
  * 중계 접속부 — ① 접속 ② 자리 헬로 ③ 반대편 대기.
  */
