@@ -192,23 +192,23 @@ class BleTransport(
      */
     internal val lan = LanDiscovery(ctx, { lanId }, { sock -> onLanAccepted(sock) }, { host, port, _ -> onLanDial(host, port) }) { emit(TransportEvent.Log(it)) }
     // Link key -> (host, port) we dialed ourselves.
-    private val lanTargets = java.util.concurrent.ConcurrentHashMap<String, Pair<String, Int>>()
+    private val lanTargets = ConcurrentHashMap<String, Pair<String, Int>>()
     // At most one in-flight connect per HOST. Keying on the host (not the whole link
     // key) makes a later port for the same host a no-op.
-    private val lanDialing = Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<String, Boolean>())
+    private val lanDialing = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     // Relay link addresses with a dial in flight.
-    private val relayDialing = Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<String, Boolean>())
+    private val relayDialing = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     /**
      * The dial arguments are kept so a relay link that had a session can be redialled after it
      * drops.
      */
-    private val relayDialArgs = java.util.concurrent.ConcurrentHashMap<String, RelayTarget>()
+    private val relayDialArgs = ConcurrentHashMap<String, RelayTarget>()
     // Relay sockets opened during a dial that has not finished yet.
-    private val parkedRelay = Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<Socket, Boolean>())
+    private val parkedRelay = Collections.newSetFromMap(ConcurrentHashMap<Socket, Boolean>())
 
     // address → 연결 실패 횟수
-    private val connectFails = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    private val connectFails = ConcurrentHashMap<String, Int>()
 
     internal val _bulkState = MutableStateFlow<String?>(null)
     val bulkState: StateFlow<String?> = _bulkState
@@ -993,7 +993,7 @@ class BleTransport(
         try { srv.addService(svc) } catch (t: Throwable) { emit(TransportEvent.Log("GATT 서비스 등록 실패: ${t.message}")) }
     }
 
-    private fun onLanAccepted(sock: java.net.Socket) {
+    private fun onLanAccepted(sock: Socket) {
         val remote = sock.inetAddress ?: return
         val host = remote.hostAddress ?: return
         val addr = "lan:$host:${sock.port}"
