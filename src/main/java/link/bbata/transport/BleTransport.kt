@@ -70,6 +70,7 @@ import link.bbata.protocol.FileDone
 import link.bbata.protocol.FileOffer
 import link.bbata.protocol.FrameType
 import link.bbata.protocol.Hello
+import link.bbata.protocol.Limits
 import link.bbata.protocol.LinkOffer
 import link.bbata.protocol.Presence
 import link.bbata.protocol.Receipt
@@ -405,8 +406,8 @@ class BleTransport(
                 }
                 Dbg.i("BBata/BLE",
                     "상태 프로파일=${_profile.value.label} 링크=${snapshot.ifEmpty { "없음" }}" +
-                    if (gap > 90_000) " ※동결 ${gap / 1000}초" else "")
-                if (gap > 90_000) {
+                    if (gap > FROZEN_GAP_MS) " ※동결 ${gap / 1000}초" else "")
+                if (gap > FROZEN_GAP_MS) {
                     _frozenSeconds.value = gap / 1000
                     emit(TransportEvent.Log("기기가 앱을 ${gap / 1000}초간 재웠습니다"))
                 }
@@ -415,7 +416,7 @@ class BleTransport(
         // 라이브니스 핑 — 8초마다 모든 링크에 핑
         scope.launch {
             while (isActive && running.get()) {
-                delay(8_000)
+                delay(KEEPALIVE_MS)
                 // The copy is taken under the lock, so ping() runs without holding links.
                 val peers = synchronized(links) { links.values.toList() }
                 peers.forEach { it.ping() }
@@ -450,7 +451,7 @@ class BleTransport(
                 }
 
                 // The emergency profile rechecks LAN liveness three times as often.
-                val idleWindow = if (p.isEmergency) 20_000L else 60_000L
+                val idleWindow = if (p.isEmergency) BLE_IDLE_WHEN_LAN_EMERGENCY_MS else BLE_IDLE_WHEN_LAN_MS
                 if (hasLiveLan) {
                     delay(idleWindow)
                     // Idle time also accrues while scanning is skipped, but the 15-minute check
@@ -468,7 +469,7 @@ class BleTransport(
                 idleMs += p.scanOnMs + p.scanOffMs
 
                 // 15분마다, 연결된 링크가 하나도 없을 때만 광고 eph_id 를 회전한다
-                if (idleMs >= 15 * 60_000L) {
+                if (idleMs >= EPH_ROTATE_MS) {
                     // The counter is reset even when links exist and rotation is skipped, so the
                     // next attempt comes another 15 minutes later.
                     idleMs = 0L
@@ -582,7 +583,7 @@ class BleTransport(
         }
         scope.launch {
             _bulkState.value = "그룹 생성 중..."
-            val offer = bulk.host(8899)
+            val offer = bulk.host(WifiBulkLink.DEFAULT_PORT)
             if (offer == null) {
                 Dbg.w("BBata/BLE", "Wi-Fi Direct 그룹 생성 실패")
                 _bulkState.value = "그룹 생성 실패"; return@launch
@@ -662,7 +663,7 @@ class BleTransport(
         val depth = l.outQueueDepth()
         // Video is dropped once more than 25 frames are queued; audio and view sync give up
         // earlier, at 25 or more.
-        if (depth > 25) {
+        if (depth > VIDEO_DROP_QUEUE) {
             videoDropped++
             if (videoDropped % 30 == 1) {
                 Dbg.i("BBata/BLE", "영상 조각 버림 (큐 $depth, 누계 $videoDropped)")
@@ -695,7 +696,7 @@ class BleTransport(
 
     fun sendCallAudio(peerIdKeyHex: String, chunk: ByteArray): Boolean {
         val l = linkFor(peerIdKeyHex) ?: return false
-        if (l.outQueueDepth() > 24) return false
+        if (l.outQueueDepth() > CALL_QUEUE_MAX) return false
         return l.sendFileFrame(FrameType.CALL_AUDIO, chunk)
     }
 
@@ -838,7 +839,7 @@ class BleTransport(
             .setIncludeDeviceName(false)
             .setIncludeTxPowerLevel(false)
             .addServiceUuid(ParcelUuid(BBATA_SERVICE_UUID))
-            .addManufacturerData(0xFFFF, ephId)
+            .addManufacturerData(MANUFACTURER_ID, ephId)
             .build()
 
     private fun startAdvertising() {
@@ -963,7 +964,7 @@ class BleTransport(
     }
 
     private fun pruneStalePeers() {
-        val cutoff = System.currentTimeMillis() - 60_000
+        val cutoff = System.currentTimeMillis() - PEER_TTL_MS
         synchronized(peersLock) {
             val cur = _peers.value
             // Peers with an open link are kept even when they have not been seen within 60
@@ -1121,8 +1122,8 @@ class BleTransport(
     fun dialRelay(
         theirIdentity: ByteArray,
         theirStaticPublic: ByteArray,
-        host: String = "relay.example",
-        port: Int = 5000,
+        host: String = RelayDial.DEFAULT_HOST,
+        port: Int = RelayDial.DEFAULT_PORT,
     ) {
         if (!running.get()) return
         val idHex = Identity.hex(theirIdentity)
@@ -1203,7 +1204,7 @@ class BleTransport(
             val t = relayDialArgs[address]
             if (t != null && hadSession) {
                 scope.launch {
-                    delay(1500L)
+                    delay(RELAY_REDIAL_MS)
                     if (!running.get()) return@launch
                     if (synchronized(links) { links.containsKey(address) }) return@launch
                     Dbg.i("BBata/BLE", "중계 곧바로 다시 걸기 $address")
@@ -1243,7 +1244,7 @@ class BleTransport(
             val t = relayDialArgs[address]
             if (t != null && hadSession) {
                 scope.launch {
-                    delay(1500L)
+                    delay(RELAY_REDIAL_MS)
                     if (!running.get()) return@launch
                     if (synchronized(links) { links.containsKey(address) }) return@launch
                     Dbg.i("BBata/BLE", "중계 곧바로 다시 걸기 $address")
@@ -1263,7 +1264,7 @@ class BleTransport(
             connectFails.merge(address, 1) { a, b -> a + b } ?: 1
         }
         // On the fourth straight failure the peer is removed, but only if it was never identified.
-        if (fails >= 4) {
+        if (fails >= MAX_CONNECT_FAILS) {
             Log.i("BBata/BLE", "연결 포기 addr=$address (연속 실패 $fails)")
             connectFails.remove(address)
             synchronized(peersLock) {
@@ -1272,7 +1273,7 @@ class BleTransport(
             return
         }
         // 실패할수록 재연결 간격을 두 배로, 최대 16초
-        val backoff = (2000L shl (fails - 1).coerceAtLeast(0)).coerceAtMost(16000L)
+        val backoff = (2000L shl (fails - 1).coerceAtLeast(0)).coerceAtMost(RECONNECT_MAX_MS)
         // With fails at 1, 2 and 3 the wait is 2, 4 and 8 seconds.
         scope.launch {
             delay(backoff)
@@ -1298,7 +1299,7 @@ class BleTransport(
 
     /** 핸드셰이크가 12초 안에 끝나지 않으면 링크를 끊는다. */
     private suspend fun handshakeTimeout(link: PeerLink) {
-        delay(12000)
+        delay(HANDSHAKE_TIMEOUT_MS)
         if (link.session != null) return
         // Identity check: a newer link registered for the same address must not be dropped.
         val still = synchronized(links) { links[link.address] } === link
@@ -1716,7 +1717,7 @@ class BleTransport(
                     // The limit counts UTF-8 bytes, not characters. For example, 1365 three-byte
                     // Hangul characters (4095 bytes) pass, but 1366 characters (4098 bytes) are
                     // dropped without any event.
-                    if (ed.text.toByteArray().size > 4096) return  // 조작 본문 상한
+                    if (ed.text.toByteArray().size > Limits.MAX_TEXT_BYTES) return  // 조작 본문 상한
                     emit(TransportEvent.MessageEdited(hex(s.peerIdentityKey), ed.id, ed.text, ed.ts))
                 }
                 FrameType.MSG_REVOKE -> {

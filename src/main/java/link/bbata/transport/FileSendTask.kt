@@ -7,6 +7,7 @@ import kotlinx.coroutines.delay
 import link.bbata.protocol.FileDone
 import link.bbata.protocol.FileOffer
 import link.bbata.protocol.FrameType
+import link.bbata.protocol.Limits
 import link.bbata.protocol.wireJson
 
 private const val TAG = "BBata/BLE"
@@ -54,7 +55,7 @@ class FileSendTask(
             FileInputStream(file).use { ins ->
                 if (resumeAt > 0) ins.skip(resumeAt)
                 // Each read yields at most 8 KiB of payload per chunk.
-                val buf = ByteArray(8 * 1024)
+                val buf = ByteArray(Limits.FILE_CHUNK_BYTES)
                 while (true) {
                     val n = ins.read(buf)
                     if (n <= 0) break

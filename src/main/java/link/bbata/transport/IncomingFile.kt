@@ -4,6 +4,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import kotlin.math.max
+import link.bbata.protocol.Limits
 
 /**
  * 수신 중인 1개 파일. 청크를 `<id>.part` 에 offset 위치로 기록(중복·역순 OK),
@@ -100,6 +101,6 @@ class IncomingFile(
         }
 
         /** 안전 한도: 크기 상한·최소 1바이트 */
-        fun isAcceptable(size: Long) = size in 1..64L * 1024 * 1024
+        fun isAcceptable(size: Long) = size in 1..Limits.MAX_FILE_BYTES
     }
 }
