@@ -404,7 +404,7 @@ class BleTransport(
                         "$k[live=${l.isLive} sess=${l.session != null}]"
                     }
                 }
-                Dbg.i("BBata/BLE",
+                Dbg.i(TAG,
                     "상태 프로파일=${_profile.value.label} 링크=${snapshot.ifEmpty { "없음" }}" +
                     if (gap > FROZEN_GAP_MS) " ※동결 ${gap / 1000}초" else "")
                 if (gap > FROZEN_GAP_MS) {
@@ -496,10 +496,10 @@ class BleTransport(
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 lastNetDesc = describe(cm, network)
-                Dbg.i("BBata/BLE", "망 붙음 $lastNetDesc")
+                Dbg.i(TAG, "망 붙음 $lastNetDesc")
             }
             override fun onLost(network: Network) {
-                Dbg.i("BBata/BLE",
+                Dbg.i(TAG,
                     "망 끊김 - 중계 소켓 ${parkedRelay.size}개가 옛 망에 매달려 있었다")
             }
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
@@ -507,12 +507,12 @@ class BleTransport(
                 val now = describe(cm, network)
                 if (now != lastNetDesc) {
                     lastNetDesc = now
-                    Dbg.i("BBata/BLE", "망 바뀜 $now")
+                    Dbg.i(TAG, "망 바뀜 $now")
                 }
             }
         }
         try { cm.registerDefaultNetworkCallback(cb); netCallback = cb }
-        catch (t: Throwable) { Dbg.i("BBata/BLE", "망 감시 등록 실패 ${t.javaClass.simpleName}") }
+        catch (t: Throwable) { Dbg.i(TAG, "망 감시 등록 실패 ${t.javaClass.simpleName}") }
     }
 
     private fun describe(cm: ConnectivityManager, network: Network): String {
@@ -568,9 +568,9 @@ class BleTransport(
     }
 
     fun requestBulkLink(peerIdKeyHex: String) {
-        Dbg.i("BBata/BLE", "벌크 링크 요청 -> ${peerIdKeyHex.take(8)}")
+        Dbg.i(TAG, "벌크 링크 요청 -> ${peerIdKeyHex.take(8)}")
         if (!bulk.isSupported()) {
-            Dbg.w("BBata/BLE", "이 기기는 Wi-Fi Direct 미지원")
+            Dbg.w(TAG, "이 기기는 Wi-Fi Direct 미지원")
             _bulkState.value = "이 기기는 Wi-Fi Direct 미지원"; return
         }
         val link = synchronized(links) {
@@ -578,17 +578,17 @@ class BleTransport(
             // used. A link without a session never matches.
             links.values.firstOrNull { it.session?.peerIdentityKey?.let { key -> Identity.hex(key) } == peerIdKeyHex && it.isLive }
         } ?: run {
-            Dbg.w("BBata/BLE", "벌크 링크: 상대 세션이 없다")
+            Dbg.w(TAG, "벌크 링크: 상대 세션이 없다")
             _bulkState.value = "상대가 범위 밖"; return
         }
         scope.launch {
             _bulkState.value = "그룹 생성 중..."
             val offer = bulk.host(WifiBulkLink.DEFAULT_PORT)
             if (offer == null) {
-                Dbg.w("BBata/BLE", "Wi-Fi Direct 그룹 생성 실패")
+                Dbg.w(TAG, "Wi-Fi Direct 그룹 생성 실패")
                 _bulkState.value = "그룹 생성 실패"; return@launch
             }
-            Dbg.i("BBata/BLE", "Wi-Fi Direct 그룹 생성됨 ssid=${offer.ssid} host=${offer.host}:${offer.port}")
+            Dbg.i(TAG, "Wi-Fi Direct 그룹 생성됨 ssid=${offer.ssid} host=${offer.host}:${offer.port}")
             _bulkState.value = "상대 접속 대기 (${offer.ssid})"
             // The offer carries the group credentials and goes over the existing link before the
             // wait, so the peer can join the group the wait expects.
@@ -596,7 +596,7 @@ class BleTransport(
                 LinkOffer(offer.ssid, offer.passphrase, offer.host, offer.port)).toByteArray(Charsets.UTF_8))
             val sock = withContext(Dispatchers.IO) { openBulkSock() }
             if (sock == null) {
-                Dbg.w("BBata/BLE", "상대가 Wi-Fi Direct 그룹에 붙지 않았다")
+                Dbg.w(TAG, "상대가 Wi-Fi Direct 그룹에 붙지 않았다")
                 // If no peer connects, the Wi-Fi Direct group is released rather than left up.
                 _bulkState.value = "상대가 붙지 않음"; bulk.release()
             } else {
@@ -656,7 +656,7 @@ class BleTransport(
         // Frames over 64 KiB (65536 B) are counted as dropped and never queued.
         if (jpeg.size > 65536) {
             videoDropped++
-            Dbg.w("BBata/BLE", "영상 조각이 상한을 넘어 버림 ${jpeg.size}B")
+            Dbg.w(TAG, "영상 조각이 상한을 넘어 버림 ${jpeg.size}B")
             return false
         }
         // 큐가 밀려 있으면 쌓지 않고 버린다 (로그는 30개마다 한 번).
@@ -666,7 +666,7 @@ class BleTransport(
         if (depth > VIDEO_DROP_QUEUE) {
             videoDropped++
             if (videoDropped % 30 == 1) {
-                Dbg.i("BBata/BLE", "영상 조각 버림 (큐 $depth, 누계 $videoDropped)")
+                Dbg.i(TAG, "영상 조각 버림 (큐 $depth, 누계 $videoDropped)")
             }
             return false
         }
@@ -787,24 +787,24 @@ class BleTransport(
             }
         }
         if (link == null) {
-            Log.w("BBata/BLE", "sendFile: 살아있는 링크 없음 peer=" + peerIdKeyHex.take(8))
+            Log.w(TAG, "sendFile: 살아있는 링크 없음 peer=" + peerIdKeyHex.take(8))
             // No file id is known yet at these checks, so failures are reported with "-".
             emit(TransportEvent.FileFailed(peerIdKeyHex, "-", "상대가 범위 밖"))
             return false
         }
         if (!file.exists()) {
-            Log.w("BBata/BLE", "sendFile: 파일 없음 " + file.absolutePath)
+            Log.w(TAG, "sendFile: 파일 없음 " + file.absolutePath)
             emit(TransportEvent.FileFailed(peerIdKeyHex, "-", "파일 없음"))
             return false
         }
         if (!file.canRead()) {
-            Log.w("BBata/BLE", "sendFile: 읽기 권한 없음 " + file.absolutePath)
+            Log.w(TAG, "sendFile: 읽기 권한 없음 " + file.absolutePath)
             emit(TransportEvent.FileFailed(peerIdKeyHex, "-", "파일을 읽을 수 없음"))
             return false
         }
         val size = file.length()
         if (!IncomingFile.isAcceptable(size)) {
-            Log.w("BBata/BLE", "sendFile: 크기 부적합 $size")
+            Log.w(TAG, "sendFile: 크기 부적합 $size")
             emit(TransportEvent.FileFailed(peerIdKeyHex, "-", "크기 부적합 (${size}B)"))
             return false
         }
@@ -827,7 +827,7 @@ class BleTransport(
                 .sortedByDescending { it.hasSocket() }
         }
         if (candidates.isEmpty()) {
-            Log.w("BBata/BLE", "send: 살아있는 링크 없음 peer=" + peerIdKeyHex.take(8))
+            Log.w(TAG, "send: 살아있는 링크 없음 peer=" + peerIdKeyHex.take(8))
             return false
         }
         // 첫 번째로 봉인 송신에 성공한 링크에서 멈춘다.
@@ -1007,7 +1007,7 @@ class BleTransport(
         val l = PeerLink(address = addr, initiator = false)
         synchronized(links) { links[addr] = l }
         l.attachSocket(sock)
-        Dbg.i("BBata/BLE", "LAN 연결 수신 $addr"); emit(TransportEvent.Log("LAN 연결 수신: $host"))
+        Dbg.i(TAG, "LAN 연결 수신 $addr"); emit(TransportEvent.Log("LAN 연결 수신: $host"))
     }
 
     private fun hasLiveLanLinkToHost(host: String): Boolean =
@@ -1031,7 +1031,7 @@ class BleTransport(
         runCatching {
             prefs.setLastEndpoint(peer, target.first, target.second)
             val origin = if (dialed != null) " (내가 걸었음)" else " (상대가 알려줌)"
-            Dbg.i("BBata/BLE", "주소 기억 ${peer.take(8)} -> ${target.first}:${target.second}$origin")
+            Dbg.i(TAG, "주소 기억 ${peer.take(8)} -> ${target.first}:${target.second}$origin")
         }
     }
 
@@ -1049,7 +1049,7 @@ class BleTransport(
         if (!lan.onWifi()) return
         val remembered = runCatching { prefs.allLastEndpoints() }.getOrDefault(emptyMap())
         if (remembered.isEmpty()) return
-        Dbg.i("BBata/BLE", "기억해 둔 주소 ${remembered.size}곳에 먼저 걸어본다")
+        Dbg.i(TAG, "기억해 둔 주소 ${remembered.size}곳에 먼저 걸어본다")
         // Peers sharing one endpoint get a single dial.
         remembered.values.distinct().forEach { (peerAddr, peerPort) ->
             onLanDial(peerAddr, peerPort)
@@ -1084,7 +1084,7 @@ class BleTransport(
                 val link = PeerLink(address, true)
                 synchronized(links) { links[address] = link }
                 link.attachSocket(sock)
-                Dbg.i("BBata/BLE", "LAN 다이얼 성공 $address")
+                Dbg.i(TAG, "LAN 다이얼 성공 $address")
                 emit(TransportEvent.Log("LAN 연결: $host"))
             } finally { lanDialing.remove(host) }
         }
@@ -1163,7 +1163,7 @@ class BleTransport(
                     val link = PeerLink(address, iStart)
                     synchronized(links) { links[address] = link }
                     link.attachSocket(sock)
-                    Dbg.i("BBata/BLE", "중계 링크 $address 개시자=$iStart 상대=${idHex.take(8)}")
+                    Dbg.i(TAG, "중계 링크 $address 개시자=$iStart 상대=${idHex.take(8)}")
                     emit(TransportEvent.Log("인터넷으로 이어졌습니다 - 인사 중"))
                 } else {
                     runCatching { sock.close() }
@@ -1197,7 +1197,7 @@ class BleTransport(
         val hadSession = link?.session != null
         link?.close()
         update(address) { it.copy(state = PeerState.DISCOVERED) }
-        Dbg.i("BBata/BLE", "링크 끊김 addr=$address initiator=$wasInitiator session=$hadSession 사유=$reason")
+        Dbg.i(TAG, "링크 끊김 addr=$address initiator=$wasInitiator session=$hadSession 사유=$reason")
         // Relay links are handled before the initiator check, so either side redials. They only
         // redial after a link that reached a session; otherwise the dial target is dropped.
         if (address.startsWith("net:")) {
@@ -1207,7 +1207,7 @@ class BleTransport(
                     delay(RELAY_REDIAL_MS)
                     if (!running.get()) return@launch
                     if (synchronized(links) { links.containsKey(address) }) return@launch
-                    Dbg.i("BBata/BLE", "중계 곧바로 다시 걸기 $address")
+                    Dbg.i(TAG, "중계 곧바로 다시 걸기 $address")
                     dialRelay(t.identity, t.staticPublic, t.host, t.port)
                 }
                 return
@@ -1247,7 +1247,7 @@ class BleTransport(
                     delay(RELAY_REDIAL_MS)
                     if (!running.get()) return@launch
                     if (synchronized(links) { links.containsKey(address) }) return@launch
-                    Dbg.i("BBata/BLE", "중계 곧바로 다시 걸기 $address")
+                    Dbg.i(TAG, "중계 곧바로 다시 걸기 $address")
                     dialRelay(t.identity, t.staticPublic, t.host, t.port)
                 }
                 return
@@ -1265,7 +1265,7 @@ class BleTransport(
         }
         // On the fourth straight failure the peer is removed, but only if it was never identified.
         if (fails >= MAX_CONNECT_FAILS) {
-            Log.i("BBata/BLE", "연결 포기 addr=$address (연속 실패 $fails)")
+            Log.i(TAG, "연결 포기 addr=$address (연속 실패 $fails)")
             connectFails.remove(address)
             synchronized(peersLock) {
                 _peers.value = _peers.value.filterNot { it.address == address && it.identityKey == null }
@@ -1280,7 +1280,7 @@ class BleTransport(
             if (!running.get()) return@launch
             // The link may have come back while waiting; dialing again would replace a live link.
             if (synchronized(links) { links.containsKey(address) }) return@launch
-            Dbg.i("BBata/BLE", "다시 연결 addr=$address (실패 $fails)")
+            Dbg.i(TAG, "다시 연결 addr=$address (실패 $fails)")
             connect(address)
         }
     }
@@ -1304,7 +1304,7 @@ class BleTransport(
         // Identity check: a newer link registered for the same address must not be dropped.
         val still = synchronized(links) { links[link.address] } === link
         if (still) {
-            Dbg.w("BBata/BLE", "핸드셰이크 시간초과 addr=${link.address}")
+            Dbg.w(TAG, "핸드셰이크 시간초과 addr=${link.address}")
             dropLink(link.address, "핸드셰이크시간초과")
         }
     }
@@ -1498,7 +1498,7 @@ class BleTransport(
                     // on, as a fresh array.
                     onChunk(buf.copyOf(n))
                 }
-                Dbg.i("BBata/BLE","LAN 읽기 종료 addr=$address 사유=$reason")
+                Dbg.i(TAG,"LAN 읽기 종료 addr=$address 사유=$reason")
                 // This runs however the loop ended, so every exit of the reader tears the link
                 // down.
                 dropLink(address, "읽기종료:$reason")
@@ -1524,11 +1524,11 @@ class BleTransport(
 
         /** 들어온 바이트를 프레임으로 복원하고 처리한다(레이트 가드 포함). */
         fun onChunk(chunk: ByteArray) {
-            Log.i("BBata/BLE", "recv ${chunk.size}B addr=$address")
+            Log.i(TAG, "recv ${chunk.size}B addr=$address")
             // The rate check runs before anything is reassembled, so a chunk over the limit is
             // never parsed; the link is dropped instead.
             if (!rateOk()) {
-                Dbg.w("BBata/BLE","레이트 리밋 초과 addr=$address")
+                Dbg.w(TAG,"레이트 리밋 초과 addr=$address")
                 emit(TransportEvent.Log("레이트 리밋 초과 -> 연결 해제"))
                 dropLink(address, "레이트리밋"); return
             }
@@ -1537,7 +1537,7 @@ class BleTransport(
             runCatching { reassembler.feed(chunk) }
                 .onSuccess { frames -> for ((ft, p) in frames) handleFrame(ft, p) }
                 .onFailure {
-                    Dbg.w("BBata/BLE","프레임 오류 addr=$address ${it.message}")
+                    Dbg.w(TAG,"프레임 오류 addr=$address ${it.message}")
                     emit(TransportEvent.Log("프레임 오류: ${it.message}")); dropLink(address, "프레임오류")
                 }
         }
@@ -1569,7 +1569,7 @@ class BleTransport(
                     openSession(their, true)    // 내가 시작한 쪽으로 세션 엶
                 }
                 FrameType.SEALED -> {
-                    Log.i("BBata/BLE","SEALED 수신 addr=$address session=${session!=null}")
+                    Log.i(TAG,"SEALED 수신 addr=$address session=${session!=null}")
                     val s = session ?: return
                     val pt = s.open(payload)
                     if (pt == null) { emit(TransportEvent.Log("복호 실패 (재전송 또는 위조)")); return }
@@ -1587,10 +1587,10 @@ class BleTransport(
                     emit(TransportEvent.PresenceChanged(peerHex, pres.active))
                 }
                 FrameType.FILE_OFFER -> {
-                    Log.i("BBata/BLE","FILE_OFFER 수신 addr=$address")
+                    Log.i(TAG,"FILE_OFFER 수신 addr=$address")
                     val s = session ?: return
                     val pt = s.open(payload)
-                    if (pt == null) { Log.w("BBata/BLE","FILE_OFFER 복호 실패"); return }
+                    if (pt == null) { Log.w(TAG,"FILE_OFFER 복호 실패"); return }
                     val o = runCatching {
                         wireJson.decodeFromString(FileOffer.serializer(), pt.decodeToString())
                     }.getOrNull() ?: return
@@ -1602,7 +1602,7 @@ class BleTransport(
                     }
                     // 기존 같은 파일 ID 조각이 있으면 이어받기, 아니면 새로 만든다.
                     val inc = incoming.getOrPut(o.id) { IncomingFile(o.id, o.name, o.size, o.mime, o.sha, xferDir) }
-                    Log.i("BBata/BLE","파일 수신 ${o.name} ${o.size}B, 이미 받은 ${inc.received}B")
+                    Log.i(TAG,"파일 수신 ${o.name} ${o.size}B, 이미 받은 ${inc.received}B")
                     // 상대가 이어보낼 오프셋을 돌려준다(처음이면 0).
                     sendFileFrame(FrameType.FILE_ACK, wireJson.encodeToString(FileAck.serializer(), FileAck(o.id, inc.received)).toByteArray())
                     // On resume, received can already be nonzero, so progress starts from the
@@ -1612,14 +1612,14 @@ class BleTransport(
                 FrameType.FILE_CHUNK -> {
                     val se = session ?: return
                     val pt = se.open(payload)
-                    if (pt == null) { Log.w("BBata/BLE","FILE_CHUNK 복호 실패"); return }
+                    if (pt == null) { Log.w(TAG,"FILE_CHUNK 복호 실패"); return }
                     val dec = ChunkCodec.decode(pt)
-                    if (dec == null) { Log.w("BBata/BLE","FILE_CHUNK 디코드 실패"); return }
+                    if (dec == null) { Log.w(TAG,"FILE_CHUNK 디코드 실패"); return }
                     val (fid, offset, data) = dec
                     val inc = incoming[fid]
                     // A chunk whose file id has no entry is dropped. No FILE_ACK or failure event
                     // is sent for it.
-                    if (inc == null) { Log.w("BBata/BLE","모르는 파일 조각 fid=${fid.take(8)} (앱 재시작?)"); return }
+                    if (inc == null) { Log.w(TAG,"모르는 파일 조각 fid=${fid.take(8)} (앱 재시작?)"); return }
                     val peerHex = hex(se.peerIdentityKey)
                     try {
                         inc.write(offset, data) // 파일에 쓴다
@@ -1634,7 +1634,7 @@ class BleTransport(
                     emit(TransportEvent.FileProgress(peerHex, fid, inc.name, inc.received, inc.size, incoming = true))
                 }
                 FrameType.FILE_DONE -> {
-                    Log.i("BBata/BLE","FILE_DONE 수신")
+                    Log.i(TAG,"FILE_DONE 수신")
                     val s = session ?: return
                     val pt = s.open(payload) ?: return
                     val done = runCatching {
@@ -1655,7 +1655,7 @@ class BleTransport(
                     val a = runCatching {
                         wireJson.decodeFromString(FileAck.serializer(), pt.decodeToString())
                     }.getOrNull() ?: return
-                    Log.i("BBata/BLE","FILE_ACK 수신 ${a.id.take(8)} received=${a.received}")
+                    Log.i(TAG,"FILE_ACK 수신 ${a.id.take(8)} received=${a.received}")
                     // 상대가 받은 만큼을 이어보내기 오프셋으로 저장
                     resumeOffsets[a.id] = a.received
                 }
@@ -1707,7 +1707,7 @@ class BleTransport(
                     val s = session ?: return
                     val pt = s.open(payload) ?: return
                     val seen = runCatching { wireJson.decodeFromString(SeenFrom.serializer(), pt.decodeToString()) }.getOrNull() ?: return
-                    Dbg.i("BBata/BLE","바깥에서 본 내 주소 ${seen.ip}:${seen.port} (${seen.via}, ${hex(s.peerIdentityKey).take(8)} 가 알려줌)")
+                    Dbg.i(TAG,"바깥에서 본 내 주소 ${seen.ip}:${seen.port} (${seen.via}, ${hex(s.peerIdentityKey).take(8)} 가 알려줌)")
                     emit(TransportEvent.SeenFromPeer(hex(s.peerIdentityKey), seen))
                 }
                 FrameType.MSG_EDIT -> {
@@ -1798,7 +1798,7 @@ class BleTransport(
             // Without an ephemeral private key no session can be opened yet.
             val priv = ephPrivate ?: return
             val s = Session.accept(priv, theirHello, initiator) ?: run {
-                Dbg.w("BBata/BLE", "서명 검증 실패 addr=$address")
+                Dbg.w(TAG, "서명 검증 실패 addr=$address")
                 emit(TransportEvent.Log("핸드쉐이크 서명 검증 실패 -> 연결 거부"))
                 update(address) { it.copy(state = PeerState.FAILED) }
                 dropLink(address, "서명검증실패")
@@ -1806,7 +1806,7 @@ class BleTransport(
             }
             // The handshake reached our own identity key, so this link loops back to this device.
             if (s.peerIdentityKey.contentEquals(identity.publicKey)) {
-                Dbg.i("BBata/BLE", "나 자신과 연결됨 -> 끊는다 addr=$address")
+                Dbg.i(TAG, "나 자신과 연결됨 -> 끊는다 addr=$address")
                 dropLink(address, "자기자신")
                 return
             }
@@ -1817,7 +1817,7 @@ class BleTransport(
             val idHex = Identity.hex(s.peerIdentityKey)
             // 같은 상대와 LAN 링크가 이미 살아 있으면 BLE 링크는 접는다
             if (!isLan && hasLiveLanLink(idHex, address)) {
-                Dbg.i("BBata/BLE", "LAN 우선 - BLE 링크를 접는다 addr=$address")
+                Dbg.i(TAG, "LAN 우선 - BLE 링크를 접는다 addr=$address")
                 session = null
                 dropLink(address, "LAN우선")
                 return
@@ -1829,14 +1829,14 @@ class BleTransport(
                 links.entries.filter { (a, l) -> a != address && l.session?.peerIdentityKey?.let { Identity.hex(it) } == idHex }
                     .map { it.key }
             }
-            for (a in stale) { Dbg.i("BBata/BLE", "중복 링크 정리 addr=$a (새 링크 $address 때문)"); dropLink(a, "중복정리") }
+            for (a in stale) { Dbg.i(TAG, "중복 링크 정리 addr=$a (새 링크 $address 때문)"); dropLink(a, "중복정리") }
 
             val peer = mergePeerOnSession(address, s)
             // This must come after session is assigned, because sendPresence does nothing without
             // a session.
             sendPresence(selfActive)
             if (peer != null) emit(TransportEvent.Ready(peer))
-            Dbg.i("BBata/BLE", "세션 수립 addr=$address 상대=${s.peerName} v${s.peerVersion}")
+            Dbg.i(TAG, "세션 수립 addr=$address 상대=${s.peerName} v${s.peerVersion}")
             emit(TransportEvent.Log("세션 수립: ${s.peerName}"))
             rememberEndpoint(address, s)
         }
@@ -1848,7 +1848,7 @@ class BleTransport(
             if (!isLive) return false
             if (s.peerVersion < minVersionFor(type)) {
                 Log.i(
-                    "BBata/BLE",
+                    TAG,
                     "구버전 상대라 $type 생략 (peerVer=${s.peerVersion})"
                 )
                 return false
@@ -1881,7 +1881,7 @@ class BleTransport(
             val s = session ?: return false
             // Plaintext over 4096 bytes is refused and nothing is queued.
             if (plaintext.size > 4096) return false
-            Log.i("BBata/BLE", "sendSealed addr=$address role=${if (initiator) "client" else "server"} bytes=${plaintext.size}")
+            Log.i(TAG, "sendSealed addr=$address role=${if (initiator) "client" else "server"} bytes=${plaintext.size}")
             enqueueFrame(FrameType.SEALED, s.seal(plaintext))
             return true // true = 큐에 올라감
         }
@@ -1921,7 +1921,7 @@ class BleTransport(
             if (sock != null) { writeChunkLan(next); return }
             val ok = writeChunk(next)
             if (ok) lastWriteOkMs = System.currentTimeMillis()
-            Log.i("BBata/BLE", "write ${next.size}B ok=$ok live=$isLive queue=${outQueue.size}")
+            Log.i(TAG, "write ${next.size}B ok=$ok live=$isLive queue=${outQueue.size}")
             // A failed BLE write puts the chunk back at the head of the queue so order is kept.
             // The retry is launched instead of recursing, so repeated failures don't grow the call
             // stack.
@@ -1963,7 +1963,7 @@ class BleTransport(
         private fun writeChunk(chunk: ByteArray): Boolean = try { // 예외가 나도 false 로 돌려준다
             writeChunkRaw(chunk)
         } catch (e: Throwable) {
-            Log.w("BBata/BLE", "writeChunk 실패 addr=$address ${chunk.size}B", e)
+            Log.w(TAG, "writeChunk 실패 addr=$address ${chunk.size}B", e)
             false
         }
 
@@ -1979,7 +1979,7 @@ class BleTransport(
             val dev = serverDevice
             val tx = txChar
             val gs = gattServer // 내 GATT 서버
-            if (dev == null && gatt == null) Log.w("BBata/BLE", "writeChunk: 보낼 채널이 없다 addr=$address")
+            if (dev == null && gatt == null) Log.w(TAG, "writeChunk: 보낼 채널이 없다 addr=$address")
             if (dev != null && tx != null && gs != null) {
                 // Sends a notification (confirm = false), not an indication.
                 return if (Build.VERSION.SDK_INT >= 33) gs.notifyCharacteristicChanged(dev, tx, false, chunk) == BluetoothGatt.GATT_SUCCESS

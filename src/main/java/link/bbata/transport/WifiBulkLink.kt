@@ -85,7 +85,7 @@ class WifiBulkLink(private val ctx: Context) {
             mgr.createGroup(ch, object : WifiP2pManager.ActionListener {
                 override fun onSuccess() { ok.complete(true) }
                 override fun onFailure(r: Int) {
-                    Log.w("BBata/Bulk", "createGroup 콜백 실패 reason=${reasonName(r)}")
+                    Log.w(TAG, "createGroup 콜백 실패 reason=${reasonName(r)}")
                     ok.complete(false)
                 }
             })
@@ -100,11 +100,11 @@ class WifiBulkLink(private val ctx: Context) {
         // 잠깐 null 일 수 있다.
         var group = withTimeoutOrNull(8_000L) { requestGroup(mgr, ch) }
         if (group == null) {
-            Log.i("BBata/Bulk", "그룹이 아직 안 보인다(콜백=${if (created) "성공" else "실패"}) - 다시 확인한다")
+            Log.i(TAG, "그룹이 아직 안 보인다(콜백=${if (created) "성공" else "실패"}) - 다시 확인한다")
             group = retryUntilPresent(6, 700L) { withTimeoutOrNull(2_000L) { requestGroup(mgr, ch) } }
         }
         if (group == null) {
-            Log.w("BBata/Bulk", "그룹이 끝내 생기지 않았다")
+            Log.w(TAG, "그룹이 끝내 생기지 않았다")
             return null
         }
         // The client needs both the SSID and the passphrase to join, so without either no offer is
@@ -140,7 +140,7 @@ class WifiBulkLink(private val ctx: Context) {
             // the offer is still returned and accept then yields null.
             serverSocket = ServerSocket(port)
         } catch (t: Throwable) {
-            Log.w("BBata/Bulk", "ServerSocket 실패: ${t.message}")
+            Log.w(TAG, "ServerSocket 실패: ${t.message}")
         }
     }
 
