@@ -1107,7 +1107,7 @@ class BleTransport(
     private fun bleUsable(): Boolean {
         if (adapter?.isEnabled != true) return false
         // Below API 31 no runtime BLE permission is checked here.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return AppPermissions.granted(ctx, "android.permission.BLUETOOTH_CONNECT") &&
             AppPermissions.granted(ctx, "android.permission.BLUETOOTH_ADVERTISE") &&
             AppPermissions.granted(ctx, "android.permission.BLUETOOTH_SCAN")
@@ -1973,7 +1973,7 @@ class BleTransport(
             if (g != null && rx != null) {
                 // On SDK 33 and above the call returns a status code compared with GATT_SUCCESS.
                 // Older versions take the value from the characteristic and return a Boolean.
-                return if (Build.VERSION.SDK_INT >= 33) g.writeCharacteristic(rx, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) g.writeCharacteristic(rx, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
                 else { rx.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT; rx.value = chunk; g.writeCharacteristic(rx) }
             }
             val dev = serverDevice
@@ -1982,7 +1982,7 @@ class BleTransport(
             if (dev == null && gatt == null) Log.w(TAG, "writeChunk: 보낼 채널이 없다 addr=$address")
             if (dev != null && tx != null && gs != null) {
                 // Sends a notification (confirm = false), not an indication.
-                return if (Build.VERSION.SDK_INT >= 33) gs.notifyCharacteristicChanged(dev, tx, false, chunk) == BluetoothGatt.GATT_SUCCESS
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) gs.notifyCharacteristicChanged(dev, tx, false, chunk) == BluetoothGatt.GATT_SUCCESS
                 else { tx.value = chunk; gs.notifyCharacteristicChanged(dev, tx, false) }
             }
             // Neither a client nor a server channel is ready.
