@@ -953,8 +953,8 @@ class BleTransport(
         val cap = _profile.value.maxLinks
         if (synchronized(links) { links.size } >= cap) return
         // 임시 ID 가 작은 쪽만 클라이언트로 연결을 시작
-        val mine = Identity.hex(ephId); val yrs = theirEph?.let { Identity.hex(it) } ?: return
-        if (mine.compareTo(yrs) >= 0) return
+        val mine = Identity.hex(ephId); val theirs = theirEph?.let { Identity.hex(it) } ?: return
+        if (mine.compareTo(theirs) >= 0) return
         update(dev.address) { it.copy(state = PeerState.CONNECTING) }
         val l = PeerLink(address = dev.address, initiator = true)
         // The link is stored before the connection starts, so callbacks for this address can find
@@ -1662,10 +1662,10 @@ class BleTransport(
                 FrameType.LINK_OFFER -> {
                     val s = session ?: return
                     val pt = s.open(payload) ?: return
-                    val o2 = runCatching { wireJson.decodeFromString(LinkOffer.serializer(), pt.decodeToString()) }.getOrNull() ?: return
-                    emit(TransportEvent.Log("벌크 링크 초대 수신: ${o2.ssid}"))
+                    val offer = runCatching { wireJson.decodeFromString(LinkOffer.serializer(), pt.decodeToString()) }.getOrNull() ?: return
+                    emit(TransportEvent.Log("벌크 링크 초대 수신: ${offer.ssid}"))
                     // 상대가 연 벌크 링크에 붙는다
-                    scope.launch { joinBulkLink(o2, this@PeerLink) }
+                    scope.launch { joinBulkLink(offer, this@PeerLink) }
                 }
                 // The payload is not read for these two types, so they are handled even when no
                 // session exists.
