@@ -1835,7 +1835,7 @@ class BleTransport(
             // This must come after session is assigned, because sendPresence does nothing without
             // a session.
             sendPresence(selfActive)
-            if (peer != null) emit(TransportEvent.Ready(peer))
+            emit(TransportEvent.Ready(peer))
             Dbg.i(TAG, "세션 수립 addr=$address 상대=${s.peerName} v${s.peerVersion}")
             emit(TransportEvent.Log("세션 수립: ${s.peerName}"))
             rememberEndpoint(address, s)
