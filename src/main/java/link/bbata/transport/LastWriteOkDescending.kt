@@ -1,7 +1,5 @@
 package link.bbata.transport
 
-import kotlin.comparisons.compareValues
-
 /** lastWriteOkMs가 큰 (최근에 정상 송신한) 링크 순. */
 class LastWriteOkDescending : Comparator<BleTransport.PeerLink> {
     /**
