@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.decodeFromString
 import link.bbata.Node.CallState
 import link.bbata.Node.CoView
+import link.bbata.crypto.SealedBox
 import link.bbata.crypto.unb64
 import link.bbata.data.StoredMessage
 import link.bbata.identity.Identity
@@ -164,7 +165,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                     val sig = runCatching { env.sig.unb64() }.getOrNull() ?: return
                     if (!Identity.verify(Identity.unhex(env.from) ?: return, env.signed(), sig)) return
                     val blob = runCatching { env.payload.unb64() }.getOrNull() ?: return
-                    val plain = link.bbata.crypto.SealedBox.open(
+                    val plain = SealedBox.open(
                         node.identity.staticX25519Private,
                         node.identity.staticX25519Public, blob) ?: return
                     val payload = runCatching {
