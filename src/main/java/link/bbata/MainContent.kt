@@ -43,7 +43,7 @@ internal class MainContent(
                     running = running.value,
                     onOpenChat = { key: String -> route.value = Route.Chat(peerKey = key) },
                     onOpenSettings = { route.value = Route.Settings },
-                    onOpenChatFocused = { name, id -> route.value = Route.Chat(peerKey = name, focusId = id) },
+                    onOpenChatFocused = { key, id -> route.value = Route.Chat(peerKey = key, focusId = id) },
                 )
                 is Route.Chat -> ChatScreen(
                     node,
@@ -79,7 +79,7 @@ internal class MainContent(
                 Route.ScanQr -> ScanQrScreen(
                     node,
                     onBack = { route.value = Route.MyQr },
-                    onAdded = { name -> route.value = Route.Chat(peerKey = name) },
+                    onAdded = { key -> route.value = Route.Chat(peerKey = key) },
                 )
             }
         }
