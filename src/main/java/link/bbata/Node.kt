@@ -85,7 +85,7 @@ class Node(private val ctx: Context) {
     private val presenceTracker = PresenceTracker(ctx)
 
     // 이미 본(중계한) envelope id 집합 — 재전송 루프 방지.
-    internal val seenEnvelopes: MutableSet<String> = Collections.synchronizedSet(object : LinkedHashSet<String>() {})
+    internal val seenEnvelopes: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
 
     /** 음성 통화 상태 (단일 진실 근원). */
     sealed interface CallState {
