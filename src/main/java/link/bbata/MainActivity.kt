@@ -43,7 +43,6 @@ class MainActivity : ComponentActivity() {
         route.value = if (onboarded) Route.Home else Route.Onboarding
         if (onboarded) ensureBluetoothThenStart()
         handleIntent(intent)
-        val node = node
         setContent {
             val content = MainContent(node, this@MainActivity, node.running.collectAsState(), this@MainActivity, route)
             MaterialTheme {
