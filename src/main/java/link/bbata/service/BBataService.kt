@@ -90,8 +90,7 @@ class BBataService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val b = Notification.Builder(this, CHANNEL)
-        return b.setContentTitle(title).setContentText(text)
+        return Notification.Builder(this, CHANNEL).setContentTitle(title).setContentText(text)
             .setSmallIcon(R.drawable.ic_stat_bbata)
             .setOngoing(true).setContentIntent(pi).build()
     }
@@ -102,8 +101,7 @@ class BBataService : Service() {
         private var watcher: Job? = null
 
         fun start(ctx: Context) {
-            val i = Intent(ctx, BBataService::class.java)
-            ctx.startForegroundService(i)
+            ctx.startForegroundService(Intent(ctx, BBataService::class.java))
         }
 
         fun stop(ctx: Context) {
