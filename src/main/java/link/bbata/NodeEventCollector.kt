@@ -254,7 +254,6 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                 // A total of zero gives 0 rather than dividing by zero. For example, 512 of 2048
                 // done gives 0.25.
                 val frac = if (event.total > 0) event.done.toFloat() / event.total.toFloat() else 0f
-                // 이미 있는 행 — 진행률만 갱신
                 if (node.store.findFileMessage(event.fileId) == null) {
                     // The first progress event creates the row. Outgoing files are always read,
                     // and incoming ones are read only while that chat is open.
@@ -263,7 +262,7 @@ internal class NodeEventCollector(private val node: Node, private val scope: Cor
                         text = event.name, ts = System.currentTimeMillis(),
                         kind = "file", fileName = event.name, fileSize = event.total,
                         progress = frac, read = !event.incoming || node.notifier.openChatKey == peer))
-                } else node.store.updateFile(event.fileId, progress = frac)
+                } else node.store.updateFile(event.fileId, progress = frac) // 이미 있는 행 — 진행률만 갱신
             }
 
             is TE.FileSent -> node.store.updateFile(event.fileId, progress = 1f)

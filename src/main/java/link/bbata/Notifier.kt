@@ -13,15 +13,15 @@ import android.content.Intent
  * 화면에 이미 열린 채팅이면 알리지 않고, 알림 끔·개별 음소거·'미리보기' 설정은 여기서 거른다.
  */
 class Notifier(private val ctx: Context) {
-    /**
-     * Each channel is created only when its ID is missing. After creation the system keeps the
-     * user's own settings for it, so a rerun leaves those untouched.
-     */
     private val nm = ctx.getSystemService(NotificationManager::class.java)
 
     // 화면에 열린 채팅의 키 — 이 채팅의 메시지는 알리지 않는다.
     @Volatile var openChatKey: String? = null
 
+    /**
+     * Each channel is created only when its ID is missing. After creation the system keeps the
+     * user's own settings for it, so a rerun leaves those untouched.
+     */
     init {
         if (nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
