@@ -106,7 +106,7 @@ fun ImageViewerScreen(
                 Modifier.align(Alignment.BottomCenter).padding(24.dp),
                 color = Color.White.copy(alpha = 0.7f),
                 style = MaterialTheme.typography.labelSmall,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         } else if (scale <= 1.01f) {
             // Local scale never drops below 1, so the hint shows from 1 up to 1.01 and hides once
