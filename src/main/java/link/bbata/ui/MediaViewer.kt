@@ -34,7 +34,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import link.bbata.data.StoredMessage

@@ -37,8 +37,6 @@ import link.bbata.Friend
 import link.bbata.MessageHit
 import link.bbata.Presence
 import link.bbata.SearchResult
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 /** 친구 및 메시지 검색 입력 필드. */
 @Composable
