@@ -61,11 +61,10 @@ object LinkText {
 }
 
 /**
- * Zobrazení komentáře/popisu s klikatelnými URL.
+ * 클릭할 수 있는 URL이 든 글(댓글·설명)을 보여 준다.
  *
- * Klikatelný (podtržený, otevře se přes LinkText.open) je výhradně text,
- * který LinkText.find vrátí jako odkaz (URL). Ostatní text se vykreslí
- * v dané barvě beze změny.
+ * LinkText.find 가 링크(URL)로 돌려준 텍스트만 클릭할 수 있고 (밑줄, LinkText.open 으로 열림),
+ * 나머지 텍스트는 주어진 색으로 그대로 그린다.
  */
 @Composable
 fun LinkedText(

@@ -7,22 +7,22 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import java.io.File
 
-/** Renderuje stránky PDF do bitmap přes nativní `android.graphics.pdf.PdfRenderer`. */
+/** PDF 페이지를 기기 내장 `android.graphics.pdf.PdfRenderer` 로 비트맵에 그린다. */
 object PdfPages {
-    // Šířka výstupní bitmapy v px.
+    // 출력 비트맵의 너비(px).
     private const val WIDTH_PX = 1400
 
-    /** Malá LRU cache (nejvýš 6 vyrenderovaných stránek). */
+    /** 작은 LRU 캐시 (그린 페이지를 최대 6장까지). */
     private val cache = object : LinkedHashMap<String, Bitmap>(8, 0.75f, true) {
         // The access-order flag (true) makes reads refresh an entry, so the least recently used
         // page is dropped once a seventh is added.
         override fun removeEldestEntry(e: MutableMap.MutableEntry<String, Bitmap>?) = size > 6
     }
 
-    /** Počet stran bez renderu; 0 při chybě. */
+    /** 그리지 않고 센 페이지 수; 오류면 0. */
     fun count(path: String): Int = runCatching { open(path)?.use { it.pageCount } }.getOrNull() ?: 0
 
-    /** Vyrenderuje stránku [index] soubor [path] (0-based), nebo null při chybě/indexu mimo. */
+    /** 파일 [path]의 [index]번째 페이지(0부터)를 그린다. 오류나 범위 밖 인덱스면 null. */
     fun render(path: String, index: Int): Bitmap? {
         val key = "$path#$index"
         // The lock covers only cache access, not rendering, so a slow render doesn't block other
