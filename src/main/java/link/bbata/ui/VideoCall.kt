@@ -78,7 +78,7 @@ fun CameraSender(node: Node, enabled: Boolean, front: Boolean = true) {
             val analysis = ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .setOutputImageRotationEnabled(true).setTargetRotation(Surface.ROTATION_0)
-                // [CPU] 카메라가 이 크기에 가까운 YUV 프레임을 직접 만들어 주게 한다.
+                // 카메라가 이 크기에 가까운 YUV 프레임을 직접 만들어 주게 한다.
                 .setResolutionSelector(
                     ResolutionSelector.Builder()
                         .setResolutionStrategy(
@@ -122,11 +122,11 @@ private fun jpegOf(img: ImageProxy): ByteArray? {
     if (img.format != ImageFormat.YUV_420_888) return null
     val (y, u, v) = img.planes
     val w = img.width; val h = img.height
-    // [CPU] Read once per frame, not once per sample.
+    // Read once per frame, not once per sample.
     val yb = y.buffer; val yr = y.rowStride; val yp = y.pixelStride
     val ub = u.buffer; val ur = u.rowStride; val up = u.pixelStride
     val vb = v.buffer; val vr = v.rowStride; val vp = v.pixelStride
-    // [CPU] NV21 = Y 다음에 V,U를 번갈아 한 배열에 담는다. Rows lie rowStride bytes apart and
+    // NV21 = Y 다음에 V,U를 번갈아 한 배열에 담는다. Rows lie rowStride bytes apart and
     // samples pixelStride bytes apart (padding, planar or interleaved chroma), so each sample is
     // read from its own place.
     val nv21 = ByteArray(w * h * 3 / 2)
@@ -158,7 +158,7 @@ private fun jpegOf(img: ImageProxy): ByteArray? {
 @Composable
 fun RemoteVideo(node: Node, modifier: Modifier = Modifier) {
     val frame by node.remoteFrame.collectAsState()
-    // [CPU] 프레임이 바뀔 때만 JPEG를 디코드한다 — 재구성해도 같은 프레임은 다시 디코드하지 않음.
+    // 프레임이 바뀔 때만 JPEG를 디코드한다 — 재구성해도 같은 프레임은 다시 디코드하지 않음.
     val bmp = remember(frame) {
         // If the bytes are null or fail to decode, bmp is null and the placeholder text is shown
         // instead.
